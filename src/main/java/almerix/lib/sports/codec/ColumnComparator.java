@@ -1,0 +1,75 @@
+package almerix.lib.sports.codec;
+
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Message;
+
+import java.util.Comparator;
+import java.util.List;
+
+class ColumnComparator<T extends Message> implements Comparator<T> {
+
+    final List<String> columns;
+
+    public ColumnComparator(List<String> columns) {
+        this.columns = columns;
+    }
+
+    @Override
+    public int compare(T lhs, T rhs) {
+        for (String column : columns) {
+
+
+            Descriptors.FieldDescriptor leftType = lhs.getDescriptorForType().findFieldByName(column);
+            Object leftField = lhs.getField(leftType);
+            Object rightField = rhs.getField(leftType);
+            int fieldCompare;
+            switch (leftType.getType()) {
+                case ENUM:
+                    Descriptors.EnumValueDescriptor lhsEnum = (Descriptors.EnumValueDescriptor) leftField;
+                    Descriptors.EnumValueDescriptor rhsEnum = (Descriptors.EnumValueDescriptor) rightField;
+
+                    if (lhsEnum.getNumber() < rhsEnum.getNumber()) {
+                        fieldCompare = -1;
+                    }
+                    else if (lhsEnum.getNumber() == rhsEnum.getNumber()) {
+                        fieldCompare = 0;
+                    }
+                    else {
+                        fieldCompare = 1;
+                    }
+                    break;
+
+                case DOUBLE:
+                case FLOAT:
+                case INT64:
+                case UINT64:
+                case INT32:
+                case FIXED64:
+                case FIXED32:
+                case BOOL:
+                case STRING:
+                case BYTES:
+                case UINT32:
+                case SFIXED32:
+                case SFIXED64:
+                case SINT32:
+                case SINT64:
+                    Comparable<Object> lhsField = (Comparable<Object>)leftField;
+                    fieldCompare = lhsField.compareTo(rightField);
+                    break;
+
+                default:
+                    //GROUP, MESSAGE,
+                    throw new UnsupportedOperationException("Field recycler cannot sort non primitive types");
+            }
+
+            if (fieldCompare != 0) {
+                return fieldCompare;
+            }
+
+        }
+
+        return 0;
+    }
+
+}

@@ -1,0 +1,7 @@
+package almerix.lib.sports.codec;
+
+public enum EncodeAction {
+  INSERT,
+  UPDATE,
+  DELETE
+}

@@ -1,0 +1,6 @@
+package almerix.lib.sports.core;
+
+public interface FSRepoFactory
+{
+  FSRepoImpl create(String inputStream, boolean isAggregated);
+}

@@ -1,0 +1,6 @@
+package almerix.lib.sports.core;
+
+public enum TTLType {
+    REMOVE,
+    RESTORE
+}

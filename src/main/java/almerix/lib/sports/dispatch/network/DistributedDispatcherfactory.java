@@ -1,0 +1,9 @@
+package almerix.lib.sports.dispatch.network;
+
+import almerix.lib.delivery.api.IEndPoint;
+import almerix.lib.sports.dispatch.IEndPointDispatcher;
+
+public interface DistributedDispatcherfactory {
+
+	IEndPointDispatcher createEPD(IEndPoint endpoint, String streamName);
+}

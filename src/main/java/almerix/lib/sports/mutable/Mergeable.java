@@ -1,0 +1,5 @@
+package almerix.lib.sports.mutable;
+
+public interface Mergeable<T> {
+  public void merge(T other);
+}
