@@ -361,6 +361,7 @@ public class MemoryDispatcher<M extends IBetMatch> extends AbstractComparableEPD
         if (matchSportTypeClass != IBetMatch.class && matchSportTypeClass != null) {
             Collection<M> matches = inputCollection.parallelStream()
                                                    .filter(match -> matchSportTypeClass.isInstance(match))
+                                                   .map(matchSportTypeClass::cast)
                                                    .collect(Collectors.toList());
             return matches;
         } else {

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import almerix.lib.datastructure.PivotBias;
+import almerix.lib.feed.api.twoside.PivotBias;
 
 class Util {
 

@@ -1,0 +1,14 @@
+// Stand-in for the delivery framework (almerix.lib.delivery): TLS settings, accepted and ignored (the stand-in transport is plain TCP).
+package almerix.lib.delivery.api;
+
+public class SslConfig {
+    private boolean enableSelfSignedCert;
+
+    public boolean isEnableSelfSignedCert() {
+        return enableSelfSignedCert;
+    }
+
+    public void setEnableSelfSignedCert(boolean enableSelfSignedCert) {
+        this.enableSelfSignedCert = enableSelfSignedCert;
+    }
+}
