@@ -1,0 +1,55 @@
+package almerix.lib.sports.examples;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import almerix.lib.feed.api.OddType;
+import almerix.lib.feed.api.PartitionKey;
+import almerix.lib.feed.api.SportType;
+import almerix.lib.sports.core.SportsFeedMessageGroup;
+import almerix.lib.sports.core.TTLConfig;
+import almerix.lib.sports.dispatch.network.SportsConfig;
+import almerix.lib.sports.module.Module;
+import almerix.lib.sports.receive.SportsFeedInConfig;
+import almerix.lib.sports.receive.memory.BotInprocessorGateway;
+import almerix.service.delivery.DeliveryServer;
+
+/**
+ * Relayer example: does the delivery host's part (serves the relayer engine on a port) and plays the in-process bot
+ * that feeds soccer, tennis and basketball matches, changing a live soccer odd every two seconds.
+ * Port: system property relayer.port (default 7070).
+ */
+public class RelayerExample {
+
+    public static void main(String[] args) throws Exception {
+        SportsFeedInConfig inConfig = new SportsFeedInConfig();
+        inConfig.setTtlConfig(new TTLConfig());
+        SportsConfig config = new SportsConfig();
+        config.setAggregatedStreamName("SPORTS_AGGREGATED");
+        config.setInConfig(inConfig);
+
+        Injector injector = Guice.createInjector(new Module.Relayer.Aggregated(config));
+        DeliveryServer server = new DeliveryServer(injector, null);
+        int port = server.start(Integer.getInteger("relayer.port", 7070));
+        System.out.println("Relayer listening on port " + port);
+
+        BotInprocessorGateway bot = injector.getInstance(BotInprocessorGateway.class);
+        SportsFeedMessageGroup group = injector.getInstance(SportsFeedMessageGroup.class);
+        PartitionKey soccerLive = new PartitionKey("b1", OddType.LIVE, SportType.SOCCER);
+        PartitionKey soccerToday = new PartitionKey("b2", OddType.TODAY, SportType.SOCCER);
+        PartitionKey tennisLive = new PartitionKey("b1", OddType.LIVE, SportType.TENNIS);
+        PartitionKey basketballEarly = new PartitionKey("b1", OddType.EARLY, SportType.BASKETBALL);
+        SampleFeed.feed(bot, group.DATA_INSERT_MATCH, soccerLive,
+                SampleFeed.match("s1", soccerLive, 1.9f), SampleFeed.match("s2", soccerLive, 2.4f));
+        SampleFeed.feed(bot, group.DATA_INSERT_MATCH, soccerToday, SampleFeed.match("s3", soccerToday, 1.7f));
+        SampleFeed.feed(bot, group.DATA_INSERT_MATCH, tennisLive, SampleFeed.match("t1", tennisLive, 1.5f));
+        SampleFeed.feed(bot, group.DATA_INSERT_MATCH, basketballEarly, SampleFeed.match("k1", basketballEarly, 1.8f));
+
+        for (int tick = 1; ; tick++) {
+            Thread.sleep(2000);
+            float rate = 1.9f + (tick % 10) / 100f;
+            SampleFeed.feed(bot, group.DATA_UPDATE_ODD, soccerLive, SampleFeed.match("s1", soccerLive, rate));
+            System.out.println("Live odd of s1 is now " + rate);
+        }
+    }
+}
