@@ -37,4 +37,9 @@ public class Advertiser {
     public Set<StreamId> advertised() {
         return new HashSet<>(levels.keySet());
     }
+
+    /** The level a stream is advertised at, null when it is not advertised. */
+    public Integer level(StreamId id) {
+        return levels.get(id);
+    }
 }

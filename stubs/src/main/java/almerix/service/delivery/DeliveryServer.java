@@ -84,6 +84,11 @@ public class DeliveryServer {
         return this.port;
     }
 
+    /** The streams the engines advertise. */
+    public Advertiser getAdvertiser() {
+        return advertiser;
+    }
+
     /** The bound port, -1 before {@link #start(int)}. */
     public int getPort() {
         return port;
