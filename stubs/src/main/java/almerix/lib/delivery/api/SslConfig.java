@@ -2,13 +2,7 @@
 package almerix.lib.delivery.api;
 
 public class SslConfig {
-    private boolean enableSelfSignedCert;
-
-    public boolean isEnableSelfSignedCert() {
-        return enableSelfSignedCert;
-    }
 
     public void setEnableSelfSignedCert(boolean enableSelfSignedCert) {
-        this.enableSelfSignedCert = enableSelfSignedCert;
     }
 }

@@ -19,11 +19,21 @@ public abstract class BaseMessageClass<T> implements IMessageClass<T>, IPipeline
     private final Class<T> instanceClass;
     private final IMessageGroup group;
     private final byte id;
+    private final List<ChannelHandler> in;
+    private final List<ChannelHandler> out;
 
     protected BaseMessageClass(Class<T> instanceClass, IMessageGroup group, byte id) {
+        this(instanceClass, group, id, List.of(), List.of());
+    }
+
+    /** A message class with fixed inbound and outbound handler lists. */
+    protected BaseMessageClass(Class<T> instanceClass, IMessageGroup group, byte id, List<ChannelHandler> in,
+            List<ChannelHandler> out) {
         this.instanceClass = instanceClass;
         this.group = group;
         this.id = id;
+        this.in = in;
+        this.out = out;
     }
 
     @Override
@@ -52,10 +62,14 @@ public abstract class BaseMessageClass<T> implements IMessageClass<T>, IPipeline
     }
 
     @Override
-    public abstract List<ChannelHandler> inboundHandlers(Channel channel);
+    public List<ChannelHandler> inboundHandlers(Channel channel) {
+        return in;
+    }
 
     @Override
-    public abstract List<ChannelHandler> outboundHandlers(Channel channel);
+    public List<ChannelHandler> outboundHandlers(Channel channel) {
+        return out;
+    }
 
     @Override
     public String toString() {

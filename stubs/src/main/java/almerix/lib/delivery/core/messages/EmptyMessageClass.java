@@ -2,7 +2,6 @@
 package almerix.lib.delivery.core.messages;
 
 import io.netty.buffer.Unpooled;
-import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 
 import java.util.List;
@@ -14,16 +13,6 @@ public class EmptyMessageClass extends BaseMessageClass<Object> {
     private static final List<ChannelHandler> OUT = List.of(encoder(obj -> Unpooled.EMPTY_BUFFER));
 
     public EmptyMessageClass(IMessageGroup group, byte id) {
-        super(Object.class, group, id);
-    }
-
-    @Override
-    public List<ChannelHandler> inboundHandlers(Channel channel) {
-        return IN;
-    }
-
-    @Override
-    public List<ChannelHandler> outboundHandlers(Channel channel) {
-        return OUT;
+        super(Object.class, group, id, IN, OUT);
     }
 }

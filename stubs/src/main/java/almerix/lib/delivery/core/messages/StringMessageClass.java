@@ -3,7 +3,6 @@ package almerix.lib.delivery.core.messages;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 
 import java.nio.charset.StandardCharsets;
@@ -18,16 +17,6 @@ public class StringMessageClass extends BaseMessageClass<String> {
             List.of(encoder(obj -> Unpooled.copiedBuffer(String.valueOf(obj), StandardCharsets.UTF_8)));
 
     public StringMessageClass(IMessageGroup group, byte id) {
-        super(String.class, group, id);
-    }
-
-    @Override
-    public List<ChannelHandler> inboundHandlers(Channel channel) {
-        return IN;
-    }
-
-    @Override
-    public List<ChannelHandler> outboundHandlers(Channel channel) {
-        return OUT;
+        super(String.class, group, id, IN, OUT);
     }
 }

@@ -7,17 +7,10 @@ import java.util.Map;
 import almerix.lib.delivery.api.SslConfig;
 
 public class SubscriberConfig {
-    private int authDataRenewIntervalMs;
     private Map<String, ScopedSubscriberConfig> scopes = new HashMap<>();
-    private SslConfig sslConfig;
-
-    public int getAuthDataRenewIntervalMs() {
-        return authDataRenewIntervalMs;
-    }
 
     /** Accepted and unused: the stand-in sign-in does not expire. */
     public void setAuthDataRenewIntervalMs(int authDataRenewIntervalMs) {
-        this.authDataRenewIntervalMs = authDataRenewIntervalMs;
     }
 
     public Map<String, ScopedSubscriberConfig> getScopes() {
@@ -28,12 +21,7 @@ public class SubscriberConfig {
         this.scopes = scopes;
     }
 
-    public SslConfig getSslConfig() {
-        return sslConfig;
-    }
-
     /** Accepted and ignored: the stand-in transport is plain TCP. */
     public void setSslConfig(SslConfig sslConfig) {
-        this.sslConfig = sslConfig;
     }
 }
