@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.Arrays;
@@ -22,6 +21,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import almerix.lib.delivery.api.messages.IMessageClass;
+import almerix.lib.delivery.core.transport.Connection;
 import almerix.lib.feed.api.IBetEvent;
 import almerix.lib.feed.api.IBetMatch;
 import almerix.lib.feed.api.OddType;
@@ -151,30 +151,9 @@ class MessageClassesTest {
 
     /** The sender's outbound list makes bytes, the receiver's inbound list reads them. */
     private static Object send(IMessageClass<?> cls, Object msg, EmbeddedChannel from, EmbeddedChannel to) {
-        ByteBuf out = (ByteBuf) run(from, cls.constructor().outboundHandlers(from), msg, false);
+        ByteBuf out = (ByteBuf) Connection.run(from, cls.constructor().outboundHandlers(from), msg, false);
         byte[] bytes = ByteBufUtil.getBytes(out);
         out.release();
-        return run(to, cls.constructor().inboundHandlers(to), Unpooled.wrappedBuffer(bytes), true);
-    }
-
-    /** As the transport's Connection does: the list in a pipeline of the connection's channel. */
-    private static Object run(EmbeddedChannel ch, List<ChannelHandler> handlers, Object in, boolean inbound) {
-        for (ChannelHandler h : handlers) {
-            if (inbound) {
-                ch.pipeline().addLast(h);
-            } else {
-                ch.pipeline().addFirst(h);
-            }
-        }
-        try {
-            if (inbound) {
-                ch.writeInbound(in);
-                return ch.readInbound();
-            }
-            ch.writeOutbound(in);
-            return ch.readOutbound();
-        } finally {
-            handlers.forEach(ch.pipeline()::remove);
-        }
+        return Connection.run(to, cls.constructor().inboundHandlers(to), Unpooled.wrappedBuffer(bytes), true);
     }
 }

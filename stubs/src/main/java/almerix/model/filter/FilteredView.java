@@ -12,12 +12,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.ClassUtils;
 
@@ -29,7 +27,7 @@ import almerix.model.IDataFilter;
 
 /**
  * A proxy over all interfaces of a match (plus {@link FilterableMatch}) or of an event, whose children are only the
- * passing ones; everything else is answered by the original. Children are judged once, on first use.
+ * passing ones; the interfaces' default methods run on the proxy, everything else is answered by the original. Children are judged once, on first use.
  */
 final class FilteredView implements InvocationHandler {
 
@@ -86,10 +84,6 @@ final class FilteredView implements InvocationHandler {
         return children.get().get(0);
     }
 
-    private Object find(Predicate<Object> test) {
-        return passed().stream().filter(test).findFirst().orElse(null);
-    }
-
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         int n = args == null ? 0 : args.length;
@@ -101,15 +95,11 @@ final class FilteredView implements InvocationHandler {
                 return children.get().get(1);
             case "getOriginal0":
                 return original;
-            case "event1":
-                return find(e -> ((IBetEvent) e).id().equals(args[0]));
-            case "getRecords1":
-                return passed().stream().filter(r -> Objects.equals(((IBetRecord) r).source(), args[0]))
-                        .collect(Collectors.toList());
-            case "record2":
-                return find(r -> ((IBetRecord) r).id() == (Long) args[1]
-                        && Objects.equals(((IBetRecord) r).source(), args[0]));
             default:
+                if (method.isDefault()) {
+                    // the feed interfaces' own lookups (event(id), record(...), ...), run over the filtered children
+                    return InvocationHandler.invokeDefault(proxy, method, args);
+                }
                 try {
                     return method.invoke(original, args);
                 } catch (InvocationTargetException e) {

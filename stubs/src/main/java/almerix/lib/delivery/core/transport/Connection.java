@@ -60,10 +60,6 @@ public class Connection implements IEndPoint {
         ch.pipeline().addLast(WORK, handler);
     }
 
-    public Channel channel() {
-        return channel;
-    }
-
     public ChannelFuture write(Frame frame) {
         return channel.writeAndFlush(frame);
     }
@@ -71,7 +67,7 @@ public class Connection implements IEndPoint {
     @Override
     public void send(MessageWrapper mw) throws Exception {
         IMessageClass<?> cls = mw.getMessageClass();
-        ByteBuf body = (ByteBuf) run(cls.constructor().outboundHandlers(channel), mw.msg(), false);
+        ByteBuf body = (ByteBuf) run(channel, cls.constructor().outboundHandlers(channel), mw.msg(), false);
         write(new Frame(Frame.MESSAGE, cls.group().id(), cls.id(), mw.getMetaInformation(STREAM), null, ByteBufUtil.getBytes(body)));
         body.release();
     }
@@ -82,12 +78,12 @@ public class Connection implements IEndPoint {
         if (cls == null) {
             throw new PipelineException("Unknown message class " + frame.group + "/" + frame.cls);
         }
-        Object msg = run(cls.constructor().inboundHandlers(channel), Unpooled.wrappedBuffer(frame.body), true);
+        Object msg = run(channel, cls.constructor().inboundHandlers(channel), Unpooled.wrappedBuffer(frame.body), true);
         return new MessageWrapper(msg, cls).setEndpoint(this).addMetaInformation(STREAM, frame.text);
     }
 
-    /** Runs a handler list in a throw-away pipeline whose channel attributes are this connection's. */
-    private Object run(List<ChannelHandler> handlers, Object in, boolean inbound) {
+    /** Runs a handler list in a throw-away pipeline whose channel attributes are {@code channel}'s. */
+    public static Object run(Channel channel, List<ChannelHandler> handlers, Object in, boolean inbound) {
         EmbeddedChannel pipe = new AttributeSharingChannel(channel);
         for (ChannelHandler h : handlers) {
             if (inbound) {
