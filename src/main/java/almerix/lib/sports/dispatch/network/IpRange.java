@@ -61,14 +61,4 @@ class IpRange {
 		IpRange other = (IpRange) obj;
 		return from == other.from && to == other.to;
 	}
-
-	@Override
-	public String toString() {
-		return from == to ? format(from) : format(from) + "-" + format(to);
-	}
-
-	static String format(long address) {
-		return ((address >> 24) & 0xff) + "." + ((address >> 16) & 0xff) + "." + ((address >> 8) & 0xff) + "."
-				+ (address & 0xff);
-	}
 }

@@ -16,14 +16,6 @@ public final class SocketStream {
 		this.stream = stream;
 	}
 
-	public IEndPoint getSocket() {
-		return socket;
-	}
-
-	public String getStream() {
-		return stream;
-	}
-
 	@Override
 	public int hashCode() {
 		return Objects.hash(socket, stream);
