@@ -3,6 +3,11 @@ package almerix.lib.sports.examples;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import java.util.List;
+import java.util.Map;
+
+import almerix.lib.delivery.module.subscriber.ScopedSubscriberConfig;
+import almerix.lib.delivery.module.subscriber.SubscriberConfig;
 import almerix.lib.feed.api.OddType;
 import almerix.lib.feed.api.PartitionKey;
 import almerix.lib.feed.api.SportType;
@@ -12,12 +17,15 @@ import almerix.lib.sports.dispatch.network.SportsConfig;
 import almerix.lib.sports.module.Module;
 import almerix.lib.sports.receive.SportsFeedInConfig;
 import almerix.lib.sports.receive.memory.BotInprocessorGateway;
+import almerix.lib.streamfinder.StreamfinderConfig;
 import almerix.service.delivery.DeliveryServer;
 
 /**
  * Relayer example: does the delivery host's part (serves the relayer engine on a port) and plays the in-process bot
  * that feeds soccer, tennis and basketball matches, changing a live soccer odd every two seconds.
- * Port: system property relayer.port (default 7070).
+ * Port: system property relayer.port (default 7070). With relayer.streams (comma-separated stream names) it runs the
+ * per-stream relayer advertising those streams instead of the aggregated one; with relayer.upstream (host:port) it is a
+ * per-stream relay that re-advertises every stream of the relayer there, consumed as sports_multi, and feeds nothing.
  */
 public class RelayerExample {
 
@@ -25,13 +33,31 @@ public class RelayerExample {
         SportsFeedInConfig inConfig = new SportsFeedInConfig();
         inConfig.setTtlConfig(new TTLConfig());
         SportsConfig config = new SportsConfig();
-        config.setAggregatedStreamName("SPORTS_AGGREGATED");
         config.setInConfig(inConfig);
+        String streams = System.getProperty("relayer.streams");
+        String upstream = System.getProperty("relayer.upstream");
+        SubscriberConfig upstreamConfig = null;
+        com.google.inject.Module module = new Module.Relayer.Stream(config);
+        if (upstream != null) {
+            ScopedSubscriberConfig scoped = new ScopedSubscriberConfig();
+            scoped.setSfConfig(new StreamfinderConfig("sports_multi", "", upstream, ""));
+            scoped.setDiscoveryStreams(Map.of("70", List.of(".*")));
+            upstreamConfig = new SubscriberConfig();
+            upstreamConfig.setScopes(Map.of("unity", scoped));
+        } else if (streams != null) {
+            config.setStreams(List.of(streams.split(",")));
+        } else {
+            config.setAggregatedStreamName("SPORTS_AGGREGATED");
+            module = new Module.Relayer.Aggregated(config);
+        }
 
-        Injector injector = Guice.createInjector(new Module.Relayer.Aggregated(config));
-        DeliveryServer server = new DeliveryServer(injector, null);
+        Injector injector = Guice.createInjector(module);
+        DeliveryServer server = new DeliveryServer(injector, upstreamConfig);
         int port = server.start(Integer.getInteger("relayer.port", 7070));
         System.out.println("Relayer listening on port " + port);
+        if (upstream != null) {
+            Thread.currentThread().join();
+        }
 
         BotInprocessorGateway bot = injector.getInstance(BotInprocessorGateway.class);
         SportsFeedMessageGroup group = injector.getInstance(SportsFeedMessageGroup.class);
