@@ -29,6 +29,16 @@ import almerix.service.delivery.DeliveryServer;
  */
 public class RelayerExample {
 
+    /** The subscriber config of a relayer that consumes every stream of the relayer at host:port, as sports_multi. */
+    public static SubscriberConfig upstream(String uri) {
+        ScopedSubscriberConfig scoped = new ScopedSubscriberConfig();
+        scoped.setSfConfig(new StreamfinderConfig("sports_multi", "", uri, ""));
+        scoped.setDiscoveryStreams(Map.of("70", List.of(".*")));
+        SubscriberConfig config = new SubscriberConfig();
+        config.setScopes(Map.of("unity", scoped));
+        return config;
+    }
+
     public static void main(String[] args) throws Exception {
         SportsFeedInConfig inConfig = new SportsFeedInConfig();
         inConfig.setTtlConfig(new TTLConfig());
@@ -39,11 +49,7 @@ public class RelayerExample {
         SubscriberConfig upstreamConfig = null;
         com.google.inject.Module module = new Module.Relayer.Stream(config);
         if (upstream != null) {
-            ScopedSubscriberConfig scoped = new ScopedSubscriberConfig();
-            scoped.setSfConfig(new StreamfinderConfig("sports_multi", "", upstream, ""));
-            scoped.setDiscoveryStreams(Map.of("70", List.of(".*")));
-            upstreamConfig = new SubscriberConfig();
-            upstreamConfig.setScopes(Map.of("unity", scoped));
+            upstreamConfig = upstream(upstream);
         } else if (streams != null) {
             config.setStreams(List.of(streams.split(",")));
         } else {

@@ -10,9 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import almerix.lib.delivery.module.subscriber.ScopedSubscriberConfig;
 import almerix.lib.delivery.module.subscriber.StreamId;
-import almerix.lib.delivery.module.subscriber.SubscriberConfig;
 import almerix.lib.delivery.module.subscriber.events.ConsumptionErrorEvent;
 import almerix.lib.feed.api.OddType;
 import almerix.lib.feed.api.PartitionKey;
@@ -22,9 +20,9 @@ import almerix.lib.sports.Loopback;
 import almerix.lib.sports.client.InsertMatch;
 import almerix.lib.sports.client.SportsFeedClient;
 import almerix.lib.sports.client.SportsFeedFactory;
+import almerix.lib.sports.examples.RelayerExample;
 import almerix.lib.sports.examples.SampleFeed;
 import almerix.lib.sports.module.Module;
-import almerix.lib.streamfinder.StreamfinderConfig;
 import almerix.service.delivery.Advertiser;
 
 import org.junit.jupiter.api.Test;
@@ -35,16 +33,6 @@ class RelayingJobTest {
     static final PartitionKey SOCCER = new PartitionKey("b1", OddType.LIVE, SportType.SOCCER);
     static final PartitionKey TENNIS = new PartitionKey("b1", OddType.LIVE, SportType.TENNIS);
     static final byte GROUP = 70;
-
-    /** The subscriber config of a relayer that consumes every stream of the relayer on `port`, as sports_multi. */
-    static SubscriberConfig upstream(int port) {
-        ScopedSubscriberConfig scoped = new ScopedSubscriberConfig();
-        scoped.setSfConfig(new StreamfinderConfig("sports_multi", "", "localhost:" + port, ""));
-        scoped.setDiscoveryStreams(Map.of(String.valueOf(GROUP), List.of(".*")));
-        SubscriberConfig config = new SubscriberConfig();
-        config.setScopes(Map.of("unity", scoped));
-        return config;
-    }
 
     static Map<StreamId, Integer> advertised(Loopback.Relayer relayer) {
         Advertiser advertiser = relayer.server.getAdvertiser();
@@ -81,7 +69,7 @@ class RelayingJobTest {
         streams.setStreams(List.of(SOCCER.toString(), TENNIS.toString()));
         Loopback.Relayer source = new Loopback.Relayer(new Module.Relayer.Stream(streams), null);
         try (Loopback.Relayer relay = new Loopback.Relayer(
-                new Module.Relayer.Stream(Loopback.relayerConfig("", null)), upstream(source.port))) {
+                new Module.Relayer.Stream(Loopback.relayerConfig("", null)), RelayerExample.upstream("localhost:" + source.port))) {
             source.feed(source.group.DATA_INSERT_MATCH, SOCCER, SampleFeed.match("s1", SOCCER, 1.9f));
             SportsFeedClient client = new SportsFeedFactory().createFromConfig(Loopback.clientConfig("sports_multi", relay.port));
             try {
