@@ -41,7 +41,9 @@ public class FeedView<M extends IBetMatch> implements IFilterEventListener {
     Map<DeltaEventHandler,IEndPointDispatcher> handlers;
 
     @Inject
+    @SuppressWarnings("unchecked")
     public FeedView(IEndPointGroupManager epgm,  MemoryDispatcherFactory factory, StreamCommandProcessor scp) {
+        this.matchClass = (Class<M>) IBetMatch.class;
         this.factory = factory;
         this.fsRepo = scp.getFSRepo("MEMORY_AGGREGATED_STREAM");
         this.epgm = epgm;

@@ -264,11 +264,11 @@ class BasketballCodec implements ICodec {
 
 			meta = baseRecord.getMetaInfoMap();
 
+			pivotValue = baseRecord.getPivotValue();
 			try {
 				rateOver = baseRecord.getRates(0);
 				rateUnder = baseRecord.getRates(1);
 				rateEqual = baseRecord.getRates(2);
-				pivotValue = baseRecord.getPivotValue();
 			} catch (Exception e) {
 				//Rates not passed
 			}

@@ -1,5 +1,6 @@
 package almerix.lib.sports.codec;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
 
@@ -48,7 +49,6 @@ class ColumnComparator<T extends Message> implements Comparator<T> {
                 case FIXED32:
                 case BOOL:
                 case STRING:
-                case BYTES:
                 case UINT32:
                 case SFIXED32:
                 case SFIXED64:
@@ -56,6 +56,10 @@ class ColumnComparator<T extends Message> implements Comparator<T> {
                 case SINT64:
                     Comparable<Object> lhsField = (Comparable<Object>)leftField;
                     fieldCompare = lhsField.compareTo(rightField);
+                    break;
+
+                case BYTES:
+                    fieldCompare = ByteString.unsignedLexicographicalComparator().compare((ByteString) leftField, (ByteString) rightField);
                     break;
 
                 default:

@@ -151,7 +151,7 @@ public class FilterMessageClass extends BaseMessageClass<FilterRequest> implemen
 
       // deserialize rules
       final Collection<IDataFilterRule> rules = deserializer.parse(jsonString);
-      FilterData filterData = new FilterData("", rules);
+      FilterData filterData = new FilterData(jsonNode.path(NAME_SPACE_FIELD_NAME).asText(""), rules);
 
       // initialize filter request
       FilterRequest filterRequest = new FilterRequest(requestId, filterData);

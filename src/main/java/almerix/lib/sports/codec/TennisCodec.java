@@ -260,11 +260,11 @@ class TennisCodec implements ICodec {
             timeType = decodeTimeType(baseRecord.getTimeType());
             oddFormat = OddFormat.valueOf(baseRecord.getFormat().name());
             meta = baseRecord.getMetaInfoMap();
+            pivotValue = baseRecord.getPivotValue();
             try {
                 rateOver = baseRecord.getRates(0);
                 rateUnder = baseRecord.getRates(1);
                 rateEqual = baseRecord.getRates(2);
-                pivotValue = baseRecord.getPivotValue();
             } catch (Exception e) {
                 // fail to set up rate value doesn't matter
             }

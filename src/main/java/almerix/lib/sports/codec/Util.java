@@ -62,7 +62,7 @@ class Util {
             boolean toDefault = needsAsDefault(mutableCopy, memory, columns);
             for (FieldDescriptor field : columns) {
                 handler.accept(memory, mutableCopy, field, toDefault);
-                memory.setField(field, mutableCopy.getField(field));
+                memory.setField(field, mutableCopy.hasField(field) ? mutableCopy.getField(field) : record.getField(field));
             }
             compressed.add((T) mutableCopy.build());
         }

@@ -293,7 +293,7 @@ public class ClientDeltaTransformingLogicImpl implements DeltaTransformingLogic 
             Map<String, IBetMatchBuilder> suppressedMatches = new HashMap<>();
             msgBefore.getTransformEvent().stream().forEach(id -> {
                 String matchId = id.getMatchId();
-                IBetMatch match = msgBefore.getBeforeSs().match(matchId);
+                IBetMatch match = delta.match(matchId);
                 IBetMatchBuilder suppressedMatchBuilder = suppressedMatches.getOrDefault(matchId, BuilderProvider.getBuilder(match));
                 suppressedMatchBuilder.deleteChild(match.event(id.getEventId()));
                 suppressedMatches.put(matchId, suppressedMatchBuilder);

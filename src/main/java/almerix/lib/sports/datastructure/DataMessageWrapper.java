@@ -15,11 +15,11 @@ import almerix.lib.sports.protobuf.Sports.DataMessage;
 public class DataMessageWrapper implements DeltaOutgoing {
 
 	/** may hold multiple messages. */
-	private List<DataMessage> dataMessage;
+	private List<DataMessage> dataMessage = new ArrayList<DataMessage>();
 
 	private IMessageClass<?> msgType;
 	
-	private Boolean checkId;
+	private Boolean checkId = false;
 	
 
 	/** Pointer to the original outgoing message. Can be null. */

@@ -29,7 +29,7 @@ public class OutgoingImpl implements Outgoing {
 	@Override
 	public ConvertedMsg getConverted() {
 		
-		return getConverted();
+		return ConvertedMsg.ORIGINAL;
 	}
 
 }

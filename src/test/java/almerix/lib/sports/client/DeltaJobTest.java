@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import almerix.lib.delivery.api.messages.IMessageClass;
+import almerix.lib.delivery.module.subscriber.StandAloneSubscriberModule;
 import almerix.lib.feed.api.IBetEvent;
 import almerix.lib.feed.api.IBetMatch;
 import almerix.lib.feed.api.IBetRecord;
@@ -20,7 +27,12 @@ import almerix.lib.feed.api.OddType;
 import almerix.lib.feed.api.PartitionKey;
 import almerix.lib.feed.api.SportType;
 import almerix.lib.feed.basketball.BasketballMatch;
+import almerix.lib.feed.soccer.SoccerEventImpl;
+import almerix.lib.feed.soccer.SoccerEventState;
+import almerix.lib.feed.soccer.SoccerEventType;
 import almerix.lib.feed.soccer.SoccerMatch;
+import almerix.lib.feed.soccer.SoccerMatchImpl;
+import almerix.lib.feed.soccer.SoccerSegment;
 import almerix.lib.feed.tennis.TennisMatch;
 import almerix.lib.sports.Loopback;
 import almerix.lib.sports.Loopback.Call;
@@ -142,6 +154,72 @@ class DeltaJobTest {
                 client.stop();
             }
         }
+    }
+
+    @Test
+    void aDeleteOfEventsOneOfWhichStaysInAnotherPartitionDeletesOnlyTheOthers() throws Exception {
+        PartitionKey b1 = new PartitionKey("b1", OddType.LIVE, SportType.SOCCER);
+        PartitionKey b2 = new PartitionKey("b2", OddType.LIVE, SportType.SOCCER);
+        try (Loopback.Relayer relayer = new Loopback.Relayer(
+                new Module.Relayer.Aggregated(Loopback.relayerConfig(Loopback.AGGREGATED, null)), null)) {
+            SportsFeedClient client = new SportsFeedFactory()
+                    .createFromConfig(Loopback.clientConfig("sports_multi", relayer.port));
+            try {
+                Recorder rec = new Recorder();
+                client.view(SoccerMatch.class).register(rec);
+                client.start();
+                rec.await("onFullSnapshotEnd");
+                SportsFeedMessageGroup g = relayer.group;
+                relayer.feed(g.DATA_INSERT_MATCH, b1, SampleFeed.match("a1", b1, 1.5f));
+                relayer.feed(g.DATA_INSERT_EVENT, b1, events("a1", b1, "e1", "e2", "e3"));
+                relayer.feed(g.DATA_INSERT_MATCH, b2, SampleFeed.match("a1", b2, 1.5f));
+                relayer.feed(g.DATA_INSERT_EVENT, b2, events("a1", b2, "e1"));
+                rec.await("onUpdateEvent");
+                // e1 stays with b2 and becomes an update; e3 is not in the delete at all
+                relayer.feed(g.DATA_DELETE_EVENT, b1, events("a1", b1, "e1", "e2"));
+                DeleteEvent<?> deleted = (DeleteEvent<?>) rec.await("onDeleteEvent").arg;
+                assertEquals(List.of("e2"), deleted.get().stream().map(e -> ((IBetEvent) e).id()).toList());
+                assertNotNull(deleted.after().match("a1").event("e3"));
+            } finally {
+                client.stop();
+            }
+        }
+    }
+
+    @Test
+    void aViewTheClientsInjectorBuildsSeesItsSnapshot() throws Exception {
+        PartitionKey key = new PartitionKey("b1", OddType.LIVE, SportType.TENNIS);
+        try (Loopback.Relayer relayer = new Loopback.Relayer(
+                new Module.Relayer.Aggregated(Loopback.relayerConfig(Loopback.AGGREGATED, null)), null)) {
+            relayer.feed(relayer.group.DATA_INSERT_MATCH, key, SampleFeed.match("v1", key, 1.5f));
+            SportsConfig config = Loopback.clientConfig("sports_multi", relayer.port);
+            Injector injector = Guice.createInjector(new StandAloneSubscriberModule(
+                    SportsFeedFactory.convertSportsConfToSubscriberConf(config)),
+                    new Module.Client(SportsFeedFactory.convertSportsConfToSportsFeedConf(config)));
+            SportsFeedClient client = injector.getInstance(SportsFeedClient.class);
+            try {
+                Recorder rec = new Recorder();
+                client.view(IBetMatch.class).register(rec);
+                client.start();
+                rec.await("onFullSnapshotEnd");
+                FeedView<IBetMatch> view = injector.getInstance(Key.get(new TypeLiteral<FeedView<IBetMatch>>() {}));
+                assertEquals(List.of("v1"), view.snapshot().matches().stream().map(IBetMatch::id).toList());
+            } finally {
+                client.stop();
+            }
+        }
+    }
+
+    /** The match with just these events, each with its state in the partition and no records. */
+    private static IBetMatch events(String matchId, PartitionKey key, String... eventIds) {
+        SoccerMatch m = (SoccerMatch) SampleFeed.match(matchId, key, 1.5f);
+        List<IBetEvent> events = new ArrayList<>();
+        for (String e : eventIds) {
+            events.add(new SoccerEventImpl(e, new ArrayList<>(), new ArrayList<>(List.of(new SoccerEventState(12, key,
+                    matchId, e, 1, 0, 0, 1, SoccerSegment.FIRST_HALF, 1))), matchId, SoccerEventType.MAIN, new HashMap<>()));
+        }
+        return new SoccerMatchImpl(m.participantOne(), m.participantTwo(), m.startTime(), events, matchId, m.league(),
+                m.meta(), m.leagueType(), m.gender(), m.getCountry());
     }
 
     private static int states(Call updateEvent) {

@@ -94,10 +94,10 @@ class MessageClassesTest {
 
     @Test
     void filterRefreshAndStartSubscribeMessages() throws Exception {
-        FilterRequest request = new FilterRequest(7, new FilterData("", List.of(new MatchIdFilterRule(List.of("m1", "m2")))));
+        FilterRequest request = new FilterRequest(7, new FilterData("ns", List.of(new MatchIdFilterRule(List.of("m1", "m2")))));
         FilterRequest gotRequest = (FilterRequest) send(grp.FILTER_SET, request, client, relayer);
         assertEquals(7, gotRequest.getRequestId());
-        assertEquals("", gotRequest.getNamespace());
+        assertEquals("ns", gotRequest.getNamespace());
         assertEquals(request.getFilterData().getFilter(), gotRequest.getFilterData().getFilter());
 
         PartitionKey early = new PartitionKey("b2", OddType.EARLY, SportType.TENNIS);

@@ -2,6 +2,14 @@ package almerix.lib.sports.codec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.google.protobuf.DescriptorProtos.DescriptorProto;
+import com.google.protobuf.DescriptorProtos.FieldDescriptorProto;
+import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
+import com.google.protobuf.Descriptors.Descriptor;
+import com.google.protobuf.Descriptors.FileDescriptor;
+import com.google.protobuf.DynamicMessage;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -15,6 +23,7 @@ import almerix.lib.feed.api.IBetRecord;
 import almerix.lib.feed.api.OddType;
 import almerix.lib.feed.api.PartitionKey;
 import almerix.lib.feed.api.SportType;
+import almerix.lib.feed.api.twoside.IB2Record;
 import almerix.lib.feed.core.AbstractEvent;
 import almerix.lib.feed.core.AbstractMatch;
 import almerix.lib.feed.soccer.SoccerMatch;
@@ -60,6 +69,40 @@ class SportCodecsTest {
                 assertEquals(key, codec.decode(wire, pool.getAll()));
             }
         }
+    }
+
+    @Test
+    void aRecordWithTwoRatesKeepsItsPivot() {
+        SportCodecs codecs = new SportCodecs();
+        for (SportType sport : List.of(SportType.TENNIS, SportType.BASKETBALL)) {
+            PartitionKey key = new PartitionKey("b1", OddType.LIVE, sport);
+            IB2Record record = (IB2Record) SampleFeed.match("m1", key, 1.25f).events().iterator().next().records().iterator().next();
+            StringPool pool = new StringPool();
+            Sports.BaseRecord r = codecs.get(sport).encodeRecord(record, pool, EncodeAction.INSERT, false, key);
+            Sports.BaseRecord twoRates = r.toBuilder().clearRates().addRates(r.getRates(0)).addRates(r.getRates(1)).build();
+            IBetEvent event = only(only(codecs.get(sport).decodeRecord(List.of(twoRates), pool.getAll(), EncodeAction.INSERT, key)).events());
+            assertEquals(record.pivotValue(), ((IB2Record) only(event.records())).pivotValue(), sport.name());
+        }
+    }
+
+    @Test
+    void recycledFieldsComeBackAfterARepeatedValue() throws Exception {
+        DescriptorProto.Builder type = DescriptorProto.newBuilder().setName("R");
+        List<String> fields = List.of("a", "b", "as_default");
+        for (int i = 0; i < fields.size(); i++) {
+            type.addField(FieldDescriptorProto.newBuilder().setName(fields.get(i)).setNumber(i + 1)
+                    .setLabel(FieldDescriptorProto.Label.LABEL_OPTIONAL)
+                    .setType(i < 2 ? FieldDescriptorProto.Type.TYPE_INT32 : FieldDescriptorProto.Type.TYPE_BOOL));
+        }
+        Descriptor d = FileDescriptor.buildFrom(FileDescriptorProto.newBuilder().setName("r.proto").addMessageType(type)
+                .build(), new FileDescriptor[0]).findMessageTypeByName("R");
+        List<DynamicMessage> records = new ArrayList<>();
+        for (int[] ab : new int[][] {{1, 5}, {2, 5}, {3, 0}}) {
+            records.add(DynamicMessage.newBuilder(d).setField(d.findFieldByName("a"), ab[0])
+                    .setField(d.findFieldByName("b"), ab[1]).build());
+        }
+        List<DynamicMessage> decoded = Util.decodeRecyclables(Util.encodeRecyclables(records, List.of("a", "b")), List.of("a", "b"));
+        assertEquals(List.of(5, 5, 0), decoded.stream().map(m -> m.getField(d.findFieldByName("b"))).toList());
     }
 
     /** What a match carries apart from its events. */
