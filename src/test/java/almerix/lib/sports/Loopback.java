@@ -4,6 +4,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -14,6 +15,12 @@ import almerix.lib.feed.api.IBetEvent;
 import almerix.lib.feed.api.IBetMatch;
 import almerix.lib.feed.api.IBetRecord;
 import almerix.lib.feed.api.PartitionKey;
+import almerix.lib.feed.soccer.SoccerEventImpl;
+import almerix.lib.feed.soccer.SoccerEventState;
+import almerix.lib.feed.soccer.SoccerEventType;
+import almerix.lib.feed.soccer.SoccerMatch;
+import almerix.lib.feed.soccer.SoccerMatchImpl;
+import almerix.lib.feed.soccer.SoccerSegment;
 import almerix.lib.sports.client.DeleteEvent;
 import almerix.lib.sports.client.DeleteMatch;
 import almerix.lib.sports.client.DeleteOdd;
@@ -61,6 +68,18 @@ public final class Loopback {
         config.getTtlConfig().setEnableTtl(false);
         config.setExcludeRateId(false);
         return config;
+    }
+
+    /** The match with just these events, each with its state in the partition and no records. */
+    public static IBetMatch events(String matchId, PartitionKey key, String... eventIds) {
+        SoccerMatch m = (SoccerMatch) SampleFeed.match(matchId, key, 1.5f);
+        List<IBetEvent> events = new ArrayList<>();
+        for (String e : eventIds) {
+            events.add(new SoccerEventImpl(e, new ArrayList<>(), new ArrayList<>(List.of(new SoccerEventState(12, key,
+                    matchId, e, 1, 0, 0, 1, SoccerSegment.FIRST_HALF, 1))), matchId, SoccerEventType.MAIN, new HashMap<>()));
+        }
+        return new SoccerMatchImpl(m.participantOne(), m.participantTwo(), m.startTime(), events, matchId, m.league(),
+                m.meta(), m.leagueType(), m.gender(), m.getCountry());
     }
 
     public static class Relayer implements AutoCloseable {

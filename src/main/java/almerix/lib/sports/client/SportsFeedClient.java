@@ -133,7 +133,7 @@ public class SportsFeedClient implements InternalDeltaEventHandler<IBetMatch, IB
    *         started consumption with the new filter, or to false when the
    *         filter switch fails.
    */
-  public CompletableFuture<Boolean> setUpStreamFilter(FilterData filterData, boolean initialFilter) {
+  public synchronized CompletableFuture<Boolean> setUpStreamFilter(FilterData filterData, boolean initialFilter) {
     if (initialFilter) {
       // not fire off any switch filter event if this is initial filter
       eventHandler.updateFilter(filterData, true);
@@ -153,7 +153,7 @@ public class SportsFeedClient implements InternalDeltaEventHandler<IBetMatch, IB
   }
 
   @Override
-  public void onSwitchFilterFail(int requestId) {
+  public synchronized void onSwitchFilterFail(int requestId) {
     if (requestId != -1 && switchFilterResults.containsKey(requestId)) {
       CompletableFuture<Boolean> current = switchFilterResults.remove(requestId);
       current.complete(false);
@@ -166,7 +166,7 @@ public class SportsFeedClient implements InternalDeltaEventHandler<IBetMatch, IB
   }
 
   @Override
-  public void onSwitchFilterStart(int requestId) {
+  public synchronized void onSwitchFilterStart(int requestId) {
     if (requestId != -1 && switchFilterResults.containsKey(requestId)) {
       CompletableFuture<Boolean> current = switchFilterResults.remove(requestId);
       Set<Integer> requestIds = switchFilterIds.get(current);

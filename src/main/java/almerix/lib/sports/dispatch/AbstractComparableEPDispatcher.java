@@ -86,7 +86,7 @@ public abstract class AbstractComparableEPDispatcher implements IEndPointDispatc
     }
 
     @Override
-    public void submitToDispatchingQueue(Outgoing out)
+    public synchronized void submitToDispatchingQueue(Outgoing out)
     {
         getHandlingWorker().submit(out).exceptionally(this::onException);
     }
@@ -115,7 +115,7 @@ public abstract class AbstractComparableEPDispatcher implements IEndPointDispatc
         inputWorker = getIdleWorker();
     }
 
-    private void swapHandler()
+    private synchronized void swapHandler()
     {
         SharedExecutorWorker<Outgoing, Void> handlingWorker = getHandlingWorker();
         SharedExecutorWorker<Outgoing, Void> idleWorker = getIdleWorker();
@@ -309,7 +309,7 @@ public abstract class AbstractComparableEPDispatcher implements IEndPointDispatc
         @Override
         public ConvertedMsg getConverted()
         {
-            return getConverted();
+            return ConvertedMsg.ORIGINAL;
         }
     }
 }

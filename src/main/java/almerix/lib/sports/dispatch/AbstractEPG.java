@@ -66,7 +66,7 @@ public abstract class AbstractEPG implements IEndPointGroup
     }
 
     @Override
-    public void addEPD(IEndPointDispatcher epd)
+    public synchronized void addEPD(IEndPointDispatcher epd)
     {
         DispatchersGroup grp = dispatchers.get(epd.getStream());
         if (grp == null)
@@ -78,7 +78,7 @@ public abstract class AbstractEPG implements IEndPointGroup
     }
 
     @Override
-    public void removeEPD(IEndPointDispatcher epd)
+    public synchronized void removeEPD(IEndPointDispatcher epd)
     {
         DispatchersGroup grp = dispatchers.get(epd.getStream());
         if (grp != null)

@@ -68,7 +68,7 @@ public class EPGCache implements IFilterEventListener
         return cachedTEPGs.get(filter);
     }
 
-    public void destroyEPG(IEndPointGroup epg)
+    public synchronized void destroyEPG(IEndPointGroup epg)
     {
         if (epg == relayEPG)
         {

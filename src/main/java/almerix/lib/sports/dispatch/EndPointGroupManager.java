@@ -3,6 +3,7 @@ package almerix.lib.sports.dispatch;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -97,6 +98,7 @@ public class EndPointGroupManager implements IEndPointGroupManager
       // Only have the new group created when needed, we dont want to have a switch filter request
       // triggering new filter creation if no epd is going to switch.
       IEndPointGroup newGrp = null;
+      List<IEndPointDispatcher> switchingEpds = new ArrayList<>();
 
       for (IEndPointDispatcher epd : currEpds)
       {
@@ -130,6 +132,7 @@ public class EndPointGroupManager implements IEndPointGroupManager
         // Add the epd to the new epg.
         newGrp.addEPD(epd);
         epd.setNewEPG(newGrp);
+        switchingEpds.add(epd);
       }
 
       if(newGrp == null) continue;
@@ -141,15 +144,15 @@ public class EndPointGroupManager implements IEndPointGroupManager
       {
         fsRepo.freezeSnapshot(stream);
 
-        for (IEndPointDispatcher epd : currEpds)
+        for (IEndPointDispatcher epd : switchingEpds)
         {
           // Compute the cutoff time before sending anything for processing.
           newGrp.setEpdConnectedTime(epd, System.currentTimeMillis());
         }
 
-        pushSwitchFilterWrapper(oldGrp, newGrp, currEpds, stream, requestId);
+        pushSwitchFilterWrapper(oldGrp, newGrp, switchingEpds, stream, requestId);
 
-        IDispatchableWrapper wrapper = new RelevantDeltaWrapper(newGrp, stream, currEpds);
+        IDispatchableWrapper wrapper = new RelevantDeltaWrapper(newGrp, stream, switchingEpds);
         newGrp.submitForProcess(wrapper);
       } finally
       {
@@ -171,8 +174,12 @@ public class EndPointGroupManager implements IEndPointGroupManager
   {
     if (cache.getEPG(epd) != null) throw new EPDispatcherException("EPD already exists in a group." + "Id: " + epd.id() + " Stream: " + epd.getStream());
 
-    IEndPointGroup epg = cache.createEPG(filter, epd.getStream());
-    epg.addEPD(epd);
+    IEndPointGroup epg;
+    synchronized (cache)
+    {
+      epg = cache.createEPG(filter, epd.getStream());
+      epg.addEPD(epd);
+    }
     // Set the new EPG here, because we are adding the dispatcher to the epg as a new subscriber
     // and the incoming full snapshot should be treated as coming from the new EPG.
     epd.setNewEPG(epg);

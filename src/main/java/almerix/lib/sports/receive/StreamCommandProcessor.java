@@ -248,7 +248,7 @@ public class StreamCommandProcessor {
         return fsRepo;
     }
 
-    public void registerEPG(IEndPointGroup epg) {
+    public synchronized void registerEPG(IEndPointGroup epg) {
         if (!registeredEPGs.contains(epg)) {
             fsRepoMap.values().stream().forEach(fsRepo -> fsRepo.registerSnapshotHandler(epg));
 

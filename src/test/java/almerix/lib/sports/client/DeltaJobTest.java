@@ -10,7 +10,6 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,12 +26,7 @@ import almerix.lib.feed.api.OddType;
 import almerix.lib.feed.api.PartitionKey;
 import almerix.lib.feed.api.SportType;
 import almerix.lib.feed.basketball.BasketballMatch;
-import almerix.lib.feed.soccer.SoccerEventImpl;
-import almerix.lib.feed.soccer.SoccerEventState;
-import almerix.lib.feed.soccer.SoccerEventType;
 import almerix.lib.feed.soccer.SoccerMatch;
-import almerix.lib.feed.soccer.SoccerMatchImpl;
-import almerix.lib.feed.soccer.SoccerSegment;
 import almerix.lib.feed.tennis.TennisMatch;
 import almerix.lib.sports.Loopback;
 import almerix.lib.sports.Loopback.Call;
@@ -171,12 +165,12 @@ class DeltaJobTest {
                 rec.await("onFullSnapshotEnd");
                 SportsFeedMessageGroup g = relayer.group;
                 relayer.feed(g.DATA_INSERT_MATCH, b1, SampleFeed.match("a1", b1, 1.5f));
-                relayer.feed(g.DATA_INSERT_EVENT, b1, events("a1", b1, "e1", "e2", "e3"));
+                relayer.feed(g.DATA_INSERT_EVENT, b1, Loopback.events("a1", b1, "e1", "e2", "e3"));
                 relayer.feed(g.DATA_INSERT_MATCH, b2, SampleFeed.match("a1", b2, 1.5f));
-                relayer.feed(g.DATA_INSERT_EVENT, b2, events("a1", b2, "e1"));
+                relayer.feed(g.DATA_INSERT_EVENT, b2, Loopback.events("a1", b2, "e1"));
                 rec.await("onUpdateEvent");
                 // e1 stays with b2 and becomes an update; e3 is not in the delete at all
-                relayer.feed(g.DATA_DELETE_EVENT, b1, events("a1", b1, "e1", "e2"));
+                relayer.feed(g.DATA_DELETE_EVENT, b1, Loopback.events("a1", b1, "e1", "e2"));
                 DeleteEvent<?> deleted = (DeleteEvent<?>) rec.await("onDeleteEvent").arg;
                 assertEquals(List.of("e2"), deleted.get().stream().map(e -> ((IBetEvent) e).id()).toList());
                 assertNotNull(deleted.after().match("a1").event("e3"));
@@ -208,18 +202,6 @@ class DeltaJobTest {
                 client.stop();
             }
         }
-    }
-
-    /** The match with just these events, each with its state in the partition and no records. */
-    private static IBetMatch events(String matchId, PartitionKey key, String... eventIds) {
-        SoccerMatch m = (SoccerMatch) SampleFeed.match(matchId, key, 1.5f);
-        List<IBetEvent> events = new ArrayList<>();
-        for (String e : eventIds) {
-            events.add(new SoccerEventImpl(e, new ArrayList<>(), new ArrayList<>(List.of(new SoccerEventState(12, key,
-                    matchId, e, 1, 0, 0, 1, SoccerSegment.FIRST_HALF, 1))), matchId, SoccerEventType.MAIN, new HashMap<>()));
-        }
-        return new SoccerMatchImpl(m.participantOne(), m.participantTwo(), m.startTime(), events, matchId, m.league(),
-                m.meta(), m.leagueType(), m.gender(), m.getCountry());
     }
 
     private static int states(Call updateEvent) {

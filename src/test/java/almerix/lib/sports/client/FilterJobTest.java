@@ -81,16 +81,8 @@ class FilterJobTest {
 
     @Test
     void serverFilterSendsOnlyTheListedMatchesAndSwitches() throws Exception {
-        SportsConfig config = Loopback.clientConfig("sports_multi", relayer.port);
-        SportsFeedInConfig in = SportsFeedFactory.convertSportsConfToSportsFeedConf(config);
-        in.setFilterData(matchIds("f1"));
-        client = new SportsFeedFactory().createFromSubscriberConf(
-                SportsFeedFactory.convertSportsConfToSubscriberConf(config), in);
-        FeedView<SoccerMatch> view = client.view(SoccerMatch.class);
         Recorder rec = new Recorder();
-        view.register(rec);
-        client.start();
-        rec.await("onFullSnapshotEnd");
+        FeedView<SoccerMatch> view = startWithServerFilter(rec, "f1");
         updateOdds("f2", "f1");
         rec.await("onUpdateOdd");
         assertEquals(Set.of("f1"), seen(rec));
@@ -110,6 +102,27 @@ class FilterJobTest {
     }
 
     @Test
+    void serverFilterDeletesAMatchWithItsLastEventAndKeepsItToItsOwnPartitions() throws Exception {
+        Recorder rec = new Recorder();
+        FeedView<SoccerMatch> view = startWithServerFilter(rec, "f1", "f2");
+        relayer.feed(relayer.group.DATA_DELETE_EVENT, key, SampleFeed.match("f2", key, 1.5f));
+        rec.await("onDeleteMatch");
+        assertEquals(Set.of("f1"), ids(view.snapshot()));
+
+        // another partition's insert of events for f1 and of an event of f2 the client never had: f2 stays in key only
+        insert("f2");
+        PartitionKey b2 = new PartitionKey("b2", OddType.LIVE, SportType.SOCCER);
+        rec.clear();
+        relayer.feed(relayer.group.DATA_INSERT_MATCH, b2, SampleFeed.match("f1", b2, 1.5f));
+        relayer.feed(relayer.group.DATA_INSERT_EVENT, b2, SampleFeed.match("f1", b2, 1.5f), Loopback.events("f2", b2, "f2x"));
+        rec.await("onUpdateEvent");
+        rec.clear();
+        relayer.feed(relayer.group.DATA_DELETE_EVENT, key, SampleFeed.match("f2", key, 1.5f));
+        rec.await("onDeleteMatch");
+        assertEquals(Set.of("f1"), ids(view.snapshot()));
+    }
+
+    @Test
     void filterSetBeforeStartAppliesAtOnceAndRemovingItSendsAll() throws Exception {
         client = new SportsFeedFactory().createFromConfig(Loopback.clientConfig("sports_multi", relayer.port));
         FeedView<SoccerMatch> view = client.view(SoccerMatch.class);
@@ -124,6 +137,20 @@ class FilterJobTest {
         assertTrue(client.setUpStreamFilter(null).get(10, TimeUnit.SECONDS));
         rec.await("onSwitchFilterEnd");
         assertEquals(Set.of("f1", "f2"), ids(view.snapshot()));
+    }
+
+    /** Starts a client whose server-side filter keeps the given matches, with rec on its soccer view. */
+    private FeedView<SoccerMatch> startWithServerFilter(Recorder rec, String... ids) throws Exception {
+        SportsConfig config = Loopback.clientConfig("sports_multi", relayer.port);
+        SportsFeedInConfig in = SportsFeedFactory.convertSportsConfToSportsFeedConf(config);
+        in.setFilterData(matchIds(ids));
+        client = new SportsFeedFactory().createFromSubscriberConf(
+                SportsFeedFactory.convertSportsConfToSubscriberConf(config), in);
+        FeedView<SoccerMatch> view = client.view(SoccerMatch.class);
+        view.register(rec);
+        client.start();
+        rec.await("onFullSnapshotEnd");
+        return view;
     }
 
     private void insert(String id) throws Exception {

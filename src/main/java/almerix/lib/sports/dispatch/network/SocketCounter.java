@@ -5,8 +5,7 @@ import com.google.inject.Singleton;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,7 +46,7 @@ public class SocketCounter {
 
         storage = modelFactory.getSessionModel(config.getSessionName());
         this.ttlS = config.getSocketMemoTtlS();
-        this.localSockets = new HashMap<>();
+        this.localSockets = new ConcurrentHashMap<>();
         this.removedSockets = new ConcurrentHashMap<>();
 
         this.executor = executor;
@@ -59,7 +58,7 @@ public class SocketCounter {
 
         if (localSockets.containsKey(user)) {
             SocketIdentity id = new SocketIdentity(socket);
-            return localSockets.get(user).contains(id);
+            return localSockets.getOrDefault(user, Collections.emptySet()).contains(id);
         }
         return false;
     }
@@ -67,7 +66,11 @@ public class SocketCounter {
     public void add(String scope, String username, IEndPoint socket) {
         ScopedUser user = new ScopedUser(scope, username);
         SocketIdentity id = new SocketIdentity(socket);
-        localSockets.computeIfAbsent(user, k -> new HashSet<>()).add(id);
+        localSockets.compute(user, (u, sockets) -> {
+            Set<SocketIdentity> updated = sockets == null ? ConcurrentHashMap.newKeySet() : sockets;
+            updated.add(id);
+            return updated;
+        });
         Set<SocketIdentity> exSockets = removedSockets.get(user);
         if(exSockets!=null)
             exSockets.remove(new SocketIdentity(socket));
@@ -78,6 +81,7 @@ public class SocketCounter {
         try {
             immediateWrite.get(UPDATE_TIMEOUT_S, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.error("Error while adding user {} {}", scope, user, e);
         }
 
@@ -94,12 +98,13 @@ public class SocketCounter {
             return sockets;
         });
         // Speed up updating the new sockets to storage
-        removedSockets.computeIfAbsent(user, k -> new HashSet<>()).add(new SocketIdentity(socket)); // remove it anyway.
+        removedSockets.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(new SocketIdentity(socket)); // remove it anyway.
         CompletionStage<AsyncSessionAccessor> session = getSessionFor(scope, username);
         CompletableFuture<Boolean> immediateRemove = removeUserSocket(session, id);
         try {
             immediateRemove.get(UPDATE_TIMEOUT_S, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.error("Error while removing user {} {}", scope, user, e);
         }
     }

@@ -124,7 +124,7 @@ public class FilterProcessor {
                     output);
             return Arrays.asList(refreshMessage);
         } catch (Exception e) {
-            log.debug("error while processing refresh message", e.getMessage() + " | " + Arrays.asList(e.getStackTrace()));
+            log.error("error while processing refresh message", e);
             return Arrays.asList();
         }
     }
@@ -176,7 +176,8 @@ public class FilterProcessor {
                     }
                 }
                 matchBuilder = cacheTrackerProcessorLogic.setPartitionKey(matchBuilder, key);
-                insertEventSsBuilder.insertChild(matchBuilder.build());
+                if (matchBuilder.size() > 0)
+                    insertEventSsBuilder.insertChild(matchBuilder.build());
             }
         }
 
@@ -284,9 +285,11 @@ public class FilterProcessor {
 
         updateMatchSs = updateMatchSsBuilder.build();
 
-        DeltaOutgoing updateMatchMessage = new DeltaOutgoingImpl(this.grp.DATA_UPDATE_MATCH,
-                updateMatchSs);
-        messages.add(updateMatchMessage);
+        if (updateMatchSs.matches().size() > 0) {
+            DeltaOutgoing updateMatchMessage = new DeltaOutgoingImpl(this.grp.DATA_UPDATE_MATCH,
+                    updateMatchSs);
+            messages.add(updateMatchMessage);
+        }
 
         return messages;
     }
@@ -501,6 +504,7 @@ public class FilterProcessor {
             if(cacheTrackerProcessorLogic.hasEventCache(cacheTracker, match.id(), event.id(),key)) {
                 Collection<PartitionKey> keys = cacheTracker.getEventKeys(match.id(), event.id());
                 keys.forEach(p -> {
+                    if (checkNoRecords && !event.records().isEmpty()) return;
                     IBetMatchBuilder matchBuilder = matches.computeIfAbsent(p, dummy -> BuilderProvider.getBuilder(match, false));
                     if(!checkNoRecords) {
                         IBetEvent currEvent = cacheTrackerProcessorLogic.getEventWithPartitionKey(match, event.id(),p);
@@ -596,6 +600,7 @@ public class FilterProcessor {
                 }
             }
 
+            deleteMatchSsBuilder = cacheTrackerProcessorLogic.markPartitionKey(deleteMatchSsBuilder, key);
             IndexedSnapshot deletedMatches = deleteMatchSsBuilder.build();
             if (deletedMatches.matches().size() > 0) {
                 cacheTrackerProcessorLogic.deleteFromMatchCache(deletedMatches, cacheTracker);
