@@ -144,36 +144,16 @@ class DeltaJobTest {
                         "onDeleteMatch"), rec.names());
                 assertEquals(2, states(rec.calls.get(2)));
                 assertEquals(1, states(rec.calls.get(3)));
-            } finally {
-                client.stop();
-            }
-        }
-    }
 
-    @Test
-    void aDeleteOfEventsOneOfWhichStaysInAnotherPartitionDeletesOnlyTheOthers() throws Exception {
-        PartitionKey b1 = new PartitionKey("b1", OddType.LIVE, SportType.SOCCER);
-        PartitionKey b2 = new PartitionKey("b2", OddType.LIVE, SportType.SOCCER);
-        try (Loopback.Relayer relayer = new Loopback.Relayer(
-                new Module.Relayer.Aggregated(Loopback.relayerConfig(Loopback.AGGREGATED, null)), null)) {
-            SportsFeedClient client = new SportsFeedFactory()
-                    .createFromConfig(Loopback.clientConfig("sports_multi", relayer.port));
-            try {
-                Recorder rec = new Recorder();
-                client.view(SoccerMatch.class).register(rec);
-                client.start();
-                rec.await("onFullSnapshotEnd");
-                SportsFeedMessageGroup g = relayer.group;
-                relayer.feed(g.DATA_INSERT_MATCH, b1, SampleFeed.match("a1", b1, 1.5f));
-                relayer.feed(g.DATA_INSERT_EVENT, b1, Loopback.events("a1", b1, "e1", "e2", "e3"));
-                relayer.feed(g.DATA_INSERT_MATCH, b2, SampleFeed.match("a1", b2, 1.5f));
-                relayer.feed(g.DATA_INSERT_EVENT, b2, Loopback.events("a1", b2, "e1"));
-                rec.await("onUpdateEvent");
-                // e1 stays with b2 and becomes an update; e3 is not in the delete at all
-                relayer.feed(g.DATA_DELETE_EVENT, b1, Loopback.events("a1", b1, "e1", "e2"));
+                // a delete of events in b1: e1 stays with b2 and becomes an update; e3 is not in the delete at all
+                relayer.feed(g.DATA_INSERT_MATCH, b1, SampleFeed.match("a2", b1, 1.5f));
+                relayer.feed(g.DATA_INSERT_EVENT, b1, Loopback.events("a2", b1, "e1", "e2", "e3"));
+                relayer.feed(g.DATA_INSERT_MATCH, b2, SampleFeed.match("a2", b2, 1.5f));
+                relayer.feed(g.DATA_INSERT_EVENT, b2, Loopback.events("a2", b2, "e1"));
+                relayer.feed(g.DATA_DELETE_EVENT, b1, Loopback.events("a2", b1, "e1", "e2"));
                 DeleteEvent<?> deleted = (DeleteEvent<?>) rec.await("onDeleteEvent").arg;
                 assertEquals(List.of("e2"), deleted.get().stream().map(e -> ((IBetEvent) e).id()).toList());
-                assertNotNull(deleted.after().match("a1").event("e3"));
+                assertNotNull(deleted.after().match("a2").event("e3"));
             } finally {
                 client.stop();
             }
