@@ -75,7 +75,7 @@ public class PbufToApiConverter {
         }
     }
 
-    public static List<PartitionKey> getParitionKeys(String existing) {
+    public static List<PartitionKey> getPartitionKeys(String existing) {
         String[] split = existing.split(SEPARATOR);
         List<PartitionKey> keys = new ArrayList<>();
 

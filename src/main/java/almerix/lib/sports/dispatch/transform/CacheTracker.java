@@ -187,7 +187,7 @@ public class CacheTracker {
 
 			String partitions = (String) match.meta().get("AGGREGATE_KEY");
 			if (partitions != null) {
-				Collection<PartitionKey> keys = PbufToApiConverter.getParitionKeys(partitions);
+				Collection<PartitionKey> keys = PbufToApiConverter.getPartitionKeys(partitions);
 				mCache.addKeys(keys);
 				keys.forEach(key -> {
 					Set<String> matches = partitionToMatches.computeIfAbsent(key, inputKey -> new HashSet<>());
