@@ -58,7 +58,7 @@ public class MemoryDispatcher<M extends IBetMatch> extends AbstractComparableEPD
 
     @Override
     protected void handleMessage(Outgoing out) {
-        if (!(Boolean)isInitialized().getNow(false)) {
+        if (!isInitialized().getNow(false)) {
             return;
         }
         if (grp.isIndicatorMessage(out.msgType())) {
@@ -238,7 +238,7 @@ public class MemoryDispatcher<M extends IBetMatch> extends AbstractComparableEPD
             after = SnapshotUtil.combineSnapshots(out.msgType(), delta, lastPushedSs).getAfterSs();
         }
         for (IBetEvent event : events(delta.matches())) {
-            eventsList.add(((IBetMatch)after.match(event.matchId())).event(event.id()));
+            eventsList.add(after.match(event.matchId()).event(event.id()));
         }
         if (!eventsList.isEmpty()) {
             UpdateEvent ue = new UpdateEvent(

@@ -158,7 +158,7 @@ public class SportsFeedFactory {
   }
 
   static SportsConfig searchForConfig(String confFilename, String confSysVar) {
-    SportsConfig conf = (SportsConfig) JacksonConfig.readConfig(confFilename, confSysVar,
+    SportsConfig conf = JacksonConfig.readConfig(confFilename, confSysVar,
         SportsConfig.class, JacksonConfigFormat.JSON);
     if (conf == null) {
       throw new RuntimeException("Cannot find configuration!! Please check class path");

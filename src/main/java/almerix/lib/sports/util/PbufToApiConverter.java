@@ -42,7 +42,7 @@ public class PbufToApiConverter {
             int index = Arrays.binarySearch(split, incoming);
 
             if (index >= 0) {
-                split = (String[]) ArrayUtils.remove(split, index);
+                split = ArrayUtils.remove(split, index);
                 if (split.length == 0) {
                     return "";
                 }
