@@ -359,11 +359,10 @@ public class MemoryDispatcher<M extends IBetMatch> extends AbstractComparableEPD
     // Keeps only matches of the configured sport type; passes everything through when none is set
     protected Collection<M> filter(Collection<IBetMatch> inputCollection) {
         if (matchSportTypeClass != IBetMatch.class && matchSportTypeClass != null) {
-            Collection<M> matches = inputCollection.parallelStream()
-                                                   .filter(match -> matchSportTypeClass.isInstance(match))
-                                                   .map(matchSportTypeClass::cast)
-                                                   .collect(Collectors.toList());
-            return matches;
+            return inputCollection.parallelStream()
+                                  .filter(match -> matchSportTypeClass.isInstance(match))
+                                  .map(matchSportTypeClass::cast)
+                                  .collect(Collectors.toList());
         } else {
             return (Collection<M>) (Collection) inputCollection;
         }

@@ -182,8 +182,7 @@ public class SportsFeedFactory {
 
     Injector inj = Guice.createInjector(new com.google.inject.Module[] { 
         subscriberModule, clientModule });
-    SportsFeedClient client = inj.getInstance(SportsFeedClient.class);
-    return client;
+    return inj.getInstance(SportsFeedClient.class);
   }
   
 }
