@@ -45,7 +45,7 @@ public class FeedView<M extends IBetMatch> implements IFilterEventListener {
     public FeedView(IEndPointGroupManager epgm,  MemoryDispatcherFactory factory, StreamCommandProcessor scp) {
         this.matchClass = (Class<M>) IBetMatch.class;
         this.factory = factory;
-        this.fsRepo = scp.getFSRepo("MEMORY_AGGREGATED_STREAM");
+        this.fsRepo = scp.getFSRepo(MemoryDispatcher.MEMORY_STREAM);
         this.epgm = epgm;
         handlers = new HashMap<>();
     }

@@ -3,6 +3,7 @@ package almerix.lib.sports.module;
 import com.google.inject.AbstractModule;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 
+import almerix.lib.sports.client.MemoryDispatcher;
 import almerix.lib.sports.client.SportsFeedClient;
 import almerix.lib.sports.core.AggregatedStreamNameMapper;
 import almerix.lib.sports.core.ClientDeltaTransformingLogicImpl;
@@ -52,7 +53,7 @@ public class Module {
             binder().install(new FactoryModuleBuilder()
                     .build(FSRepoFactory.class));         
             bind(StreamNameMapper.class).
-            toInstance(new AggregatedStreamNameMapper("MEMORY_AGGREGATED_STREAM"));
+            toInstance(new AggregatedStreamNameMapper(MemoryDispatcher.MEMORY_STREAM));
             bind(DeltaTransformingLogic.class).toInstance(new ClientDeltaTransformingLogicImpl());
             bind(CacheTrackingLogic.class).toInstance(new ClientCacheTrackingLogicImpl());
             bind(MessageEncoder.class).toInstance(new ClientMessageEncoderImpl());
