@@ -277,10 +277,10 @@ public class MemoryDispatcher<M extends IBetMatch> extends AbstractComparableEPD
         }
         Collection<IBetMatch> matchesList = delta.matches();
         if (!matchesList.isEmpty()) {
-            DeleteMatch im = new DeleteMatch(
+            DeleteMatch dm = new DeleteMatch(
                     after,
                     matchesList);
-            handler.onDeleteMatch(im);
+            handler.onDeleteMatch(dm);
         }
         return after;
 
@@ -296,10 +296,10 @@ public class MemoryDispatcher<M extends IBetMatch> extends AbstractComparableEPD
         }
         Collection<IBetEvent> eventsList = events(delta.matches());
         if (!eventsList.isEmpty()) {
-            DeleteEvent ie = new DeleteEvent(
+            DeleteEvent de = new DeleteEvent(
                     after,
                     eventsList);
-            handler.onDeleteEvent(ie);
+            handler.onDeleteEvent(de);
         }
         return after;
     }
