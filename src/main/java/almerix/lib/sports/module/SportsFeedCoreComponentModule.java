@@ -20,7 +20,7 @@ import almerix.lib.sports.dispatch.IEndPointDispatcher;
 import almerix.lib.sports.dispatch.IEndPointGroup;
 import almerix.lib.sports.dispatch.IEndPointGroupManager;
 import almerix.lib.sports.dispatch.OutFactory;
-import almerix.lib.sports.dispatch.network.DistributedDispatcherfactory;
+import almerix.lib.sports.dispatch.network.DistributedDispatcherFactory;
 import almerix.lib.sports.dispatch.network.NetworkDispatcher;
 import almerix.lib.sports.dispatch.relay.RelayEPG;
 import almerix.lib.sports.dispatch.transform.FilteringEPG;
@@ -53,7 +53,7 @@ public class SportsFeedCoreComponentModule extends AbstractModule {
         binder().install(
                 new FactoryModuleBuilder()
                         .implement(IEndPointDispatcher.class, NetworkDispatcher.class)
-                        .build(DistributedDispatcherfactory.class));
+                        .build(DistributedDispatcherFactory.class));
         binder().install(
                 new FactoryModuleBuilder()
                         .implement(IEndPointDispatcher.class, MemoryDispatcher.class)

@@ -25,10 +25,10 @@ public class FeedSubscriptions {
 
 	final Map<SocketStream, AdminMsg> subscriptions;
 	final IEndPointGroupManager epgm;
-	final DistributedDispatcherfactory dispatcherFactory;
+	final DistributedDispatcherFactory dispatcherFactory;
 
 	@Inject
-	public FeedSubscriptions(IEndPointGroupManager epgm, DistributedDispatcherfactory factory) {
+	public FeedSubscriptions(IEndPointGroupManager epgm, DistributedDispatcherFactory factory) {
 		this.subscriptions = new ConcurrentHashMap<>();
 		this.epgm = epgm;
 		this.dispatcherFactory = factory;

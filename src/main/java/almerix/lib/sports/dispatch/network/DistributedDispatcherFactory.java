@@ -3,7 +3,7 @@ package almerix.lib.sports.dispatch.network;
 import almerix.lib.delivery.api.IEndPoint;
 import almerix.lib.sports.dispatch.IEndPointDispatcher;
 
-public interface DistributedDispatcherfactory {
+public interface DistributedDispatcherFactory {
 
 	IEndPointDispatcher createEPD(IEndPoint endpoint, String streamName);
 }
