@@ -43,7 +43,7 @@ public class CacheTracker {
 	}
 	
 	//match cache
-	public Map<String, MatchCache> getMatcheCache() {
+	public Map<String, MatchCache> getMatchCache() {
 		return matchCache;
 	}
 	

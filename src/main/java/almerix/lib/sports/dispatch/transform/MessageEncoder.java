@@ -7,5 +7,5 @@ import almerix.lib.sports.datastructure.DataMessageWrapper;
 import almerix.lib.sports.datastructure.Outgoing;
 
 public interface MessageEncoder {
-    Collection<DataMessageWrapper> encode( Outgoing outGing, SportsFeedMessageGroup grp ) throws Exception;
+    Collection<DataMessageWrapper> encode( Outgoing outgoing, SportsFeedMessageGroup grp ) throws Exception;
 }
