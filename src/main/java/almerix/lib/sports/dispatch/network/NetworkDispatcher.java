@@ -14,7 +14,6 @@ import almerix.lib.delivery.core.server.ServerEndPoint;
 import almerix.lib.feed.api.IBetEvent;
 import almerix.lib.feed.api.IBetMatch;
 import almerix.lib.feed.api.IBetRecord;
-import almerix.lib.feed.api.IParticipantStats;
 import almerix.lib.sports.core.SportsFeedMessageGroup;
 import almerix.lib.sports.core.TTLOutgoing;
 import almerix.lib.sports.core.TTLType;
@@ -174,7 +173,7 @@ public class NetworkDispatcher extends AbstractComparableEPDispatcher {
             Collection<? extends IBetEvent> events = match.events();
             for(IBetEvent event: events) {
                 LogUtil.getLogger(getUsername()).info("[{}] {}_{} duration : {} Host Score: {} Guest Score: {} to {}", identifier,
-                        event.matchId(), event.id(), event.eventState().duration(), ((IParticipantStats) event.eventState().stats().get(0)).getScores(), ((IParticipantStats) event.eventState().stats().get(1)).getScores(),
+                        event.matchId(), event.id(), event.eventState().duration(), event.eventState().stats().get(0).getScores(), event.eventState().stats().get(1).getScores(),
                         getUsername());
             }
         }

@@ -185,7 +185,7 @@ public class CacheTracker {
 				matchCache.put(match.id(), mCache);
 			}
 
-			String partitions = (String) match.meta().get("AGGREGATE_KEY");
+			String partitions = match.meta().get("AGGREGATE_KEY");
 			if (partitions != null) {
 				Collection<PartitionKey> keys = PbufToApiConverter.getPartitionKeys(partitions);
 				mCache.addKeys(keys);
