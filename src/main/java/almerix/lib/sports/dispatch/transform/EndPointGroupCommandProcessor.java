@@ -14,6 +14,7 @@ import almerix.lib.feed.api.IBetEvent;
 import almerix.lib.feed.api.IBetMatch;
 import almerix.lib.feed.api.IBetRecord;
 import almerix.lib.feed.api.PartitionKey;
+import almerix.lib.sports.codec.FilterRequest;
 import almerix.lib.sports.core.SnapshotUtil;
 import almerix.lib.sports.core.SportsFeedMessageGroup;
 import almerix.lib.sports.datastructure.DeltaOutgoing;
@@ -194,7 +195,7 @@ public class EndPointGroupCommandProcessor {
             cache.cacheAll(result.fullSnapshot);
             cache.cacheTracker.setInitialized(true);
             LinkedList<Outgoing> messages = new LinkedList<>(result.messages);
-            messages.add(0, new OutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_START, -1));
+            messages.add(0, new OutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_START, FilterRequest.IGNORED_REQUEST_ID));
             messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_END, null));
 
             Collection<Outgoing> serializedMessages = serializeOutgoingMessages(messages);
