@@ -128,9 +128,7 @@ public class EndPointGroupCommandProcessor {
             FilterableOutgoing filtered = new FilterableOutgoing(outGng, getFilter());
             List<Outgoing> messages = cache.update(filtered);
 
-            Collection<Outgoing> serializedMessages = serializeOutgoingMessages(messages);
-
-            return serializedMessages;
+            return serializeOutgoingMessages(messages);
         } catch (Exception exp) {
             log.error("Exception processing partial snapshot", exp);
             return Arrays.asList();
@@ -178,9 +176,7 @@ public class EndPointGroupCommandProcessor {
             messages.add(0, new OutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_START, wrapper.getRequestId()));
             messages.add(new OutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_END));
 
-            Collection<Outgoing> serializedMessages = serializeOutgoingMessages(messages);
-
-            return serializedMessages;
+            return serializeOutgoingMessages(messages);
         } catch (Exception exp) {
             log.error("Exception processing switch filter snapshot", exp);
             return Arrays.asList();
@@ -198,9 +194,7 @@ public class EndPointGroupCommandProcessor {
             messages.add(0, new OutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_START, FilterRequest.IGNORED_REQUEST_ID));
             messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_END, null));
 
-            Collection<Outgoing> serializedMessages = serializeOutgoingMessages(messages);
-
-            return serializedMessages;
+            return serializeOutgoingMessages(messages);
         } catch (Exception exp) {
             log.error("Exception processing update filter snapshot", exp);
             return Arrays.asList();
