@@ -22,6 +22,7 @@ import almerix.lib.feed.api.IBetEvent;
 import almerix.lib.feed.api.IBetMatch;
 import almerix.lib.feed.api.IBetRecord;
 import almerix.lib.sports.codec.FilterData;
+import almerix.lib.sports.codec.FilterRequest;
 import almerix.lib.sports.receive.InEndPointEventHandler;
 import almerix.lib.sports.receive.SportsFeedInConfig;
 import almerix.lib.sports.receive.SportsFeedInProcessor;
@@ -154,7 +155,7 @@ public class SportsFeedClient implements InternalDeltaEventHandler<IBetMatch, IB
 
   @Override
   public synchronized void onSwitchFilterFail(int requestId) {
-    if (requestId != -1 && switchFilterResults.containsKey(requestId)) {
+    if (requestId != FilterRequest.IGNORED_REQUEST_ID && switchFilterResults.containsKey(requestId)) {
       CompletableFuture<Boolean> current = switchFilterResults.remove(requestId);
       current.complete(false);
       // remove all other request ids
@@ -167,7 +168,7 @@ public class SportsFeedClient implements InternalDeltaEventHandler<IBetMatch, IB
 
   @Override
   public synchronized void onSwitchFilterStart(int requestId) {
-    if (requestId != -1 && switchFilterResults.containsKey(requestId)) {
+    if (requestId != FilterRequest.IGNORED_REQUEST_ID && switchFilterResults.containsKey(requestId)) {
       CompletableFuture<Boolean> current = switchFilterResults.remove(requestId);
       Set<Integer> requestIds = switchFilterIds.get(current);
       requestIds.remove(requestId);
