@@ -340,7 +340,7 @@ public class SnapshotUtil {
 		}
 
 		_DiffResult result = new _DiffResult();
-		result.messages = (Collection<Outgoing>) messages;
+		result.messages = messages;
 		result.fullSnapshot = newFull;
 		return result;
 	}

@@ -256,7 +256,7 @@ public class Builder {
         super.mergeFrom(match, cloneChildren);
         TennisMatch tm = (TennisMatch) match;
         setGender(tm.gender());
-        setCountry(((IBetMatch) tm).getCountry());
+        setCountry(tm.getCountry());
       }
 
       @Override
@@ -293,7 +293,7 @@ public class Builder {
         super.mergeFrom(match, cloneChildren);
         SoccerMatch sm = (SoccerMatch) match;
         setLeagueType(sm.leagueType());
-        setCountry(((IBetMatch) sm).getCountry());
+        setCountry(sm.getCountry());
         setGender(sm.gender());
       }
 
