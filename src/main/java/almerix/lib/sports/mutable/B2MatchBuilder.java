@@ -88,12 +88,11 @@ public abstract class B2MatchBuilder implements IBetMatchBuilder {
     @Override
     public String insertChild(IBetEvent inputEvent) {
         String suppressMatch = null;
-        Object obj = events.get(inputEvent.id());
-        if (obj == null) {
+        IBetEvent exist = events.get(inputEvent.id());
+        if (exist == null) {
             events.put(inputEvent.id(), inputEvent);
         } else {
             suppressMatch = inputEvent.id();
-            IBetEvent exist = (IBetEvent) obj;
             IBetEventBuilder builder = BuilderProvider.getBuilder(exist);
             builder.aggregateInsert(inputEvent);
             events.put(inputEvent.id(), builder.build());
@@ -103,11 +102,10 @@ public abstract class B2MatchBuilder implements IBetMatchBuilder {
 
     @Override
     public void updateChild(IBetEvent updateEvent) {
-        Object obj = events.get(updateEvent.id());
-        if (obj == null) {
+        IBetEvent existing = events.get(updateEvent.id());
+        if (existing == null) {
             log.error("[UpdateEvent] Cannot find eventId {} from match {} to execute update event from {}", updateEvent.id(), this.id, updateEvent.meta().get(Aggregatable.AGGREGATE_KEY));
         } else {
-            IBetEvent existing = (IBetEvent) obj;
             IBetEventBuilder builder = BuilderProvider.getBuilder(existing);
             builder.aggregateUpdate(updateEvent);
             events.put(updateEvent.id(), builder.build());
@@ -117,11 +115,10 @@ public abstract class B2MatchBuilder implements IBetMatchBuilder {
     @Override
     public String deleteChild(IBetEvent inputEvent) {
         String suppressEvent = null;
-        Object obj = events.get(inputEvent.id());
-        if (obj == null) {
+        IBetEvent existing = events.get(inputEvent.id());
+        if (existing == null) {
             log.error("[DeleteEvent] Cannot find eventId {} of match {} to execute delete event from {}", inputEvent.id(), this.id, inputEvent.meta().get(Aggregatable.AGGREGATE_KEY));
         } else {
-            IBetEvent existing = (IBetEvent) obj;
             IBetEventBuilder builder = BuilderProvider.getBuilder(existing);
             boolean isEmpty = builder.aggregateDelete(inputEvent);
             if (isEmpty) {
