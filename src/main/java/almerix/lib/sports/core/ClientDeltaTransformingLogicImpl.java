@@ -104,8 +104,7 @@ public class ClientDeltaTransformingLogicImpl implements DeltaTransformingLogic 
                     beforeSnap = msgBefore.getAfterSs();
                 });
             } else {
-                DeltaOutgoing iDelta = new Delta(i, msgBefore.getAfterSs(), before);
-                outgoCol.add(iDelta);
+                outgoCol.add(new Delta(i, msgBefore.getAfterSs(), before));
             }
         });
 
@@ -159,8 +158,7 @@ public class ClientDeltaTransformingLogicImpl implements DeltaTransformingLogic 
                     beforeSnap = msgBefore.getAfterSs();
                 });
             } else {
-                DeltaOutgoing iDelta = new Delta(i, msgBefore.getAfterSs(), before);
-                outgoCol.add(iDelta);
+                outgoCol.add(new Delta(i, msgBefore.getAfterSs(), before));
             }
         });
 

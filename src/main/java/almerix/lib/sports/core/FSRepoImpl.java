@@ -145,9 +145,7 @@ public class FSRepoImpl extends AbstractFSRepo implements FSRepo
     {
       return Arrays.asList();
     }
-    TTLRemoveCheck tl = new TTLRemoveCheck(null, head.getPartitions(), outputStreamName, transformingLogic);
-
-    return Arrays.asList(tl);
+    return Arrays.asList(new TTLRemoveCheck(null, head.getPartitions(), outputStreamName, transformingLogic));
   }
 
   public void push(Outgoing outGoing)

@@ -310,33 +310,27 @@ public class SnapshotUtil {
 		ArrayList<Outgoing> messages = new ArrayList<>();
 
 		if (!deleteOddSnapshot.matches().isEmpty()) {
-			DeltaOutgoingImpl deleteOdd = new DeltaOutgoingImpl(grp.DATA_DELETE_ODD, deleteOddSnapshot);
-			messages.add(deleteOdd);
+			messages.add(new DeltaOutgoingImpl(grp.DATA_DELETE_ODD, deleteOddSnapshot));
 		}
 
 		if (!deleteEventSnapshot.matches().isEmpty()) {
-			DeltaOutgoingImpl deleteEvent = new DeltaOutgoingImpl(grp.DATA_DELETE_EVENT, deleteEventSnapshot);
-			messages.add(deleteEvent);
+			messages.add(new DeltaOutgoingImpl(grp.DATA_DELETE_EVENT, deleteEventSnapshot));
 		}
 
 		if (!deleteMatchSnapshot.matches().isEmpty()) {
-			DeltaOutgoingImpl deleteMatch = new DeltaOutgoingImpl(grp.DATA_DELETE_MATCH, deleteMatchSnapshot);
-			messages.add(deleteMatch);
+			messages.add(new DeltaOutgoingImpl(grp.DATA_DELETE_MATCH, deleteMatchSnapshot));
 		}
 
 		if (!insertMatchSnapshot.matches().isEmpty()) {
-			DeltaOutgoingImpl inesrtMatch = new DeltaOutgoingImpl(grp.DATA_INSERT_MATCH, insertMatchSnapshot);
-			messages.add(inesrtMatch);
+			messages.add(new DeltaOutgoingImpl(grp.DATA_INSERT_MATCH, insertMatchSnapshot));
 		}
 
 		if (!insertEventSnapshot.matches().isEmpty()) {
-			DeltaOutgoingImpl insertEvent = new DeltaOutgoingImpl(grp.DATA_INSERT_EVENT, insertEventSnapshot);
-			messages.add(insertEvent);
+			messages.add(new DeltaOutgoingImpl(grp.DATA_INSERT_EVENT, insertEventSnapshot));
 		}
 
 		if (!insertOddSnapshot.matches().isEmpty()) {
-			DeltaOutgoingImpl insertOdd = new DeltaOutgoingImpl(grp.DATA_INSERT_ODD, insertOddSnapshot);
-			messages.add(insertOdd);
+			messages.add(new DeltaOutgoingImpl(grp.DATA_INSERT_ODD, insertOddSnapshot));
 		}
 
 		_DiffResult result = new _DiffResult();
@@ -478,7 +472,6 @@ public class SnapshotUtil {
 				filteredSsBuilder.insertChild(match);
 		}
 
-		IndexedSnapshot filteredSs = filteredSsBuilder.build();
-		return filteredSs;
+		return filteredSsBuilder.build();
 	}
 }

@@ -58,8 +58,7 @@ public abstract class IndexedSnapshotBuilder implements IIndexedSnapshotBuilder 
 
   @Override
   public IndexedSnapshotImpl build() {
-    IndexedSnapshotImpl ds = new IndexedSnapshotImpl(matches, partitions, false);
-    return ds;
+    return new IndexedSnapshotImpl(matches, partitions, false);
   }
 
   @Override
