@@ -411,16 +411,16 @@ public class SnapshotUtil {
 
 				List<_Pair<IBetMatchBuilder>> builders = _manipulateEvents(oldMatch, newMatch);
 
-				IBetMatch manipulatdMatchForDeleteEvent = builders.get(0).delete.build();
+				IBetMatch manipulatedMatchForDeleteEvent = builders.get(0).delete.build();
 				IBetMatch manipulatedMatchForInsertEvent = builders.get(0).insert.build();
 
 				IBetMatch manipulatedMatchForDeleteOdd = builders.get(1).delete.build();
 				IBetMatch manipulatedMatchForInsertOdd = builders.get(1).insert.build();
 
-				if (manipulatdMatchForDeleteEvent.events().isEmpty())
-					snapshotBuilderForDeleteEventMsg.deleteChild(manipulatdMatchForDeleteEvent);
+				if (manipulatedMatchForDeleteEvent.events().isEmpty())
+					snapshotBuilderForDeleteEventMsg.deleteChild(manipulatedMatchForDeleteEvent);
 				else
-					snapshotBuilderForDeleteEventMsg.replaceMatch(manipulatdMatchForDeleteEvent);
+					snapshotBuilderForDeleteEventMsg.replaceMatch(manipulatedMatchForDeleteEvent);
 
 				if (manipulatedMatchForInsertEvent.events().isEmpty())
 					snapshotBuilderForInsertEventMsg.deleteChild(manipulatedMatchForInsertEvent);
