@@ -165,8 +165,8 @@ public abstract class B2MatchBuilder implements IBetMatchBuilder {
     }
 
     @Override
-    public boolean aggregateDelete(IBetMatch meta) {
-        String incoming = meta.meta().get(AGGREGATE_KEY);
+    public boolean aggregateDelete(IBetMatch match) {
+        String incoming = match.meta().get(AGGREGATE_KEY);
         String existing = this.meta.get(AGGREGATE_KEY);
         String removed = PbufToApiConverter.removeKey(existing, incoming);
         this.meta.put(AGGREGATE_KEY, removed);
