@@ -82,7 +82,7 @@ public abstract class IndexedSnapshotBuilder implements IIndexedSnapshotBuilder 
     if (existing == null) {
       log.error("[UpdateMatch] Cannot found matchId {} to execute update match from {}",
           incoming.id(),
-          incoming.meta().get("AGGREGATE_KEY"));
+          incoming.meta().get(Aggregatable.AGGREGATE_KEY));
 
       return;
     }
@@ -98,7 +98,7 @@ public abstract class IndexedSnapshotBuilder implements IIndexedSnapshotBuilder 
     if (existing == null) {
       log.error("[DeleteMatch] Cannot find matchId {} to execute delete match from {}",
           incoming.id(),
-          incoming.meta().get("AGGREGATE_KEY"));
+          incoming.meta().get(Aggregatable.AGGREGATE_KEY));
       return null;
     }
     IBetMatchBuilder builder = BuilderProvider.getBuilder(existing);
