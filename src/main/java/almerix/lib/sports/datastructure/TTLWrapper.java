@@ -13,7 +13,7 @@ public class TTLWrapper {
 	
 	private long ttlRemovedTime;
 	
-	public void _RemovedKey()
+	public void reset()
 	{
 		removedSs = IndexedSnapshotImpl.EMPTY_SNAPSHOT;
 		remainingSs = IndexedSnapshotImpl.EMPTY_SNAPSHOT; 
