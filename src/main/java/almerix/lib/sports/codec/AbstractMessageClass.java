@@ -95,13 +95,13 @@ public abstract class AbstractMessageClass extends BaseMessageClass<IndexedSnaps
 
     }
 
-	public abstract Sports.DataMessage.Builder write(IndexedSnapshot data, ICodec codec, StringPool pool,Boolean encodeOddId, PartitionKey key) throws Exception;
+	public abstract Sports.DataMessage.Builder write(IndexedSnapshot data, ICodec codec, StringPool pool,Boolean excludeRateId, PartitionKey key) throws Exception;
 
-	public Sports.DataMessage write(WritableIndexedSnapshot input,boolean encodeOddId) throws Exception {
+	public Sports.DataMessage write(WritableIndexedSnapshot input,boolean excludeRateId) throws Exception {
 		StringPool pool = Util.createStringPool();
 		SportType sport = input.key.sportType();
 		ICodec codec = getCodecOf(sport);
-		Sports.DataMessage.Builder output = write(input.data, codec, pool, encodeOddId, input.key);
+		Sports.DataMessage.Builder output = write(input.data, codec, pool, excludeRateId, input.key);
 
 		Sports.PartitionKey partition = getPartitionCodec().encode(input.key, pool);
 

@@ -17,7 +17,7 @@ public class DeleteEventMessageClass extends AbstractMessageClass {
   }
 
   @Override
-  public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean encodeOddId, PartitionKey pKey) throws Exception {
+  public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean excludeRateId, PartitionKey pKey) throws Exception {
     Sports.DataMessage.Builder output = Sports.DataMessage.newBuilder();
 
     Sports.Events.Builder events = Sports.Events.newBuilder();

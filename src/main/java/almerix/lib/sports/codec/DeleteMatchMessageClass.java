@@ -16,7 +16,7 @@ public class DeleteMatchMessageClass extends AbstractMessageClass {
   }
 
   @Override
-  public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean encodeOddId, PartitionKey key) throws Exception {
+  public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean excludeRateId, PartitionKey key) throws Exception {
     Sports.DataMessage.Builder output = Sports.DataMessage.newBuilder();
 
     Sports.Matches.Builder matches = Sports.Matches.newBuilder();

@@ -18,7 +18,7 @@ public class DeleteOddMessageClass extends AbstractMessageClass {
   }
 
   @Override
-  public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean encodeOddId, PartitionKey key) throws Exception {
+  public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean excludeRateId, PartitionKey key) throws Exception {
     Sports.DataMessage.Builder output = Sports.DataMessage.newBuilder();
 
     Sports.Odds.Builder odds = Sports.Odds.newBuilder();

@@ -21,7 +21,7 @@ public class InsertEventMessageClass extends AbstractMessageClass
     }
 
     @Override
-    public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean encodeOddId
+    public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean excludeRateId
             , PartitionKey key) throws Exception
     {
         DataMessage.Builder output = DataMessage.newBuilder();

@@ -20,7 +20,7 @@ public class InsertMatchMessageClass extends AbstractMessageClass
     }
 
     @Override
-    public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean encodeOddId
+    public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean excludeRateId
         , PartitionKey key) throws Exception
     {
         DataMessage.Builder output = DataMessage.newBuilder();

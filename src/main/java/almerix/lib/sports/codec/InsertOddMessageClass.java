@@ -22,7 +22,7 @@ public class InsertOddMessageClass extends AbstractMessageClass
     }
 
     @Override
-    public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean encodeOddId
+    public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean excludeRateId
             , PartitionKey key) throws Exception
     {
         DataMessage.Builder output = DataMessage.newBuilder();
@@ -34,7 +34,7 @@ public class InsertOddMessageClass extends AbstractMessageClass
             {
                 for (IBetRecord rec : event.getRecords(key.source()))
                 {
-                    BaseRecord pbufOdd = codec.encodeRecord(rec, pool, EncodeAction.INSERT, encodeOddId, key);
+                    BaseRecord pbufOdd = codec.encodeRecord(rec, pool, EncodeAction.INSERT, excludeRateId, key);
                     if ( pbufOdd != null )
                     {
                         odds.addOdds(pbufOdd);

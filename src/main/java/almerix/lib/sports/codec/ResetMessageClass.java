@@ -19,7 +19,7 @@ public class  ResetMessageClass extends AbstractMessageClass
     }
 
     @Override
-    public Sports.DataMessage.Builder write(IndexedSnapshot ds, ICodec codec, StringPool pool, Boolean encodeOddId
+    public Sports.DataMessage.Builder write(IndexedSnapshot ds, ICodec codec, StringPool pool, Boolean excludeRateId
             , PartitionKey key)
             throws Exception
     {

@@ -17,7 +17,7 @@ public class TTLRestoreMessageClass extends AbstractMessageClass {
     }
 
     @Override
-    public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean encodeOddId,
+    public Sports.DataMessage.Builder write(IndexedSnapshot input, ICodec codec, StringPool pool, Boolean excludeRateId,
             PartitionKey key) throws Exception {
         return Sports.DataMessage.newBuilder();
     }

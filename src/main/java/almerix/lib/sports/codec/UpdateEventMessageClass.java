@@ -17,7 +17,7 @@ public class UpdateEventMessageClass extends AbstractMessageClass {
 
     @Override
     public Sports.DataMessage.Builder write(
-            IndexedSnapshot input, ICodec codec, StringPool pool, Boolean encodeOddId, PartitionKey key)
+            IndexedSnapshot input, ICodec codec, StringPool pool, Boolean excludeRateId, PartitionKey key)
             throws Exception {
         Sports.DataMessage.Builder output = Sports.DataMessage.newBuilder();
         Sports.Events.Builder events = Sports.Events.newBuilder();

@@ -18,14 +18,14 @@ public class UpdateOddMessageClass extends AbstractMessageClass {
 
     @Override
     public Sports.DataMessage.Builder write(
-            IndexedSnapshot input, ICodec codec, StringPool pool, Boolean encodeOddId, PartitionKey key)
+            IndexedSnapshot input, ICodec codec, StringPool pool, Boolean excludeRateId, PartitionKey key)
             throws Exception {
         Sports.DataMessage.Builder output = Sports.DataMessage.newBuilder();
         Sports.Odds.Builder odds = Sports.Odds.newBuilder();
         for (IBetMatch match : input.matches(key.sportType())) {
             for (IBetEvent event : match.events()) {
                 for (IBetRecord rec : event.getRecords(key.source())) {
-                    Sports.BaseRecord pbufOdd = codec.encodeRecord(rec, pool, EncodeAction.UPDATE, encodeOddId, key);
+                    Sports.BaseRecord pbufOdd = codec.encodeRecord(rec, pool, EncodeAction.UPDATE, excludeRateId, key);
                     if (pbufOdd != null) {
                         odds.addOdds(pbufOdd);
                     }
