@@ -30,8 +30,8 @@ public interface ICodec
         return decodeEvent(events, pool, null, null);
     }
 
-    BaseEvent encodeEvent(IBetEvent matcEventh, StringPool pool, EncodeAction encodeAction, PartitionKey partitionKey);
-    BaseEvent encodeEvent(IBetEvent eventMatch, StringPool pool);
+    BaseEvent encodeEvent(IBetEvent event, StringPool pool, EncodeAction encodeAction, PartitionKey partitionKey);
+    BaseEvent encodeEvent(IBetEvent event, StringPool pool);
 
     Collection<IBetMatch> decodeRecord(Collection<BaseRecord> records, List<String> pool, EncodeAction encodeAction
             , PartitionKey partitionKey);
@@ -40,11 +40,11 @@ public interface ICodec
         return decodeRecord(records, pool, null, null);
     }
 
-    BaseRecord encodeRecord(IBetRecord record, StringPool pool, EncodeAction encodeAction, boolean delivery
+    BaseRecord encodeRecord(IBetRecord record, StringPool pool, EncodeAction encodeAction, boolean excludeRateId
             , PartitionKey partitionKey);
-    BaseRecord encodeRecord(IBetRecord record, StringPool pool, boolean delivery);
+    BaseRecord encodeRecord(IBetRecord record, StringPool pool, boolean excludeRateId);
 
-    Sports.TimeType encodeTimeType(TimeType timeStatic);
+    Sports.TimeType encodeTimeType(TimeType timeType);
 
-    TimeType decodeTimeType(Sports.TimeType timeStatic);
+    TimeType decodeTimeType(Sports.TimeType timeType);
 }
