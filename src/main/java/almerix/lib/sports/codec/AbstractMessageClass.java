@@ -129,9 +129,9 @@ public abstract class AbstractMessageClass extends BaseMessageClass<IndexedSnaps
         
         PartitionKey partition = getPartitionCodec().decode(pBufKey, pool);
 
-        Collection<IBetMatch> d = read(input, codec, pool, partition);
+        Collection<IBetMatch> matches = read(input, codec, pool, partition);
         Map<SportType, Collection<IBetMatch>> sportDelta = new HashMap<>();
-        sportDelta.put(sport, d);
+        sportDelta.put(sport, matches);
 
         List<PartitionKey> part = Arrays.asList(partition);
 

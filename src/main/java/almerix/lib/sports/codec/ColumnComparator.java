@@ -20,11 +20,11 @@ class ColumnComparator<T extends Message> implements Comparator<T> {
         for (String column : columns) {
 
 
-            Descriptors.FieldDescriptor leftType = lhs.getDescriptorForType().findFieldByName(column);
-            Object leftField = lhs.getField(leftType);
-            Object rightField = rhs.getField(leftType);
+            Descriptors.FieldDescriptor field = lhs.getDescriptorForType().findFieldByName(column);
+            Object leftField = lhs.getField(field);
+            Object rightField = rhs.getField(field);
             int fieldCompare;
-            switch (leftType.getType()) {
+            switch (field.getType()) {
                 case ENUM:
                     Descriptors.EnumValueDescriptor lhsEnum = (Descriptors.EnumValueDescriptor) leftField;
                     Descriptors.EnumValueDescriptor rhsEnum = (Descriptors.EnumValueDescriptor) rightField;

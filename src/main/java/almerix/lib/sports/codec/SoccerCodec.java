@@ -146,9 +146,9 @@ class SoccerCodec implements ICodec {
 		Sports.BaseRecord.Builder baseRecordBuilder = codecHelper.getBaseRecordBuilder(in, pool, excludeRateId);
       	Sports.TimeType encodedTimeType = encodeTimeType(in.timeType());
       	baseRecordBuilder.setTimeType(encodedTimeType);
-      	Soccer.SoccerRecord.Builder soccerBuidler = Soccer.SoccerRecord.newBuilder();
-      	soccerBuidler.setSwapped(soccerRecord.isSwapped());
-      	baseRecordBuilder.setSoccerRecord(soccerBuidler.build());
+      	Soccer.SoccerRecord.Builder soccerBuilder = Soccer.SoccerRecord.newBuilder();
+      	soccerBuilder.setSwapped(soccerRecord.isSwapped());
+      	baseRecordBuilder.setSoccerRecord(soccerBuilder.build());
 		return baseRecordBuilder.build();
 	}
 	

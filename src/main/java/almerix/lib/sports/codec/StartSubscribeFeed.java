@@ -15,9 +15,9 @@ public final class StartSubscribeFeed {
         setWireFormat("");
     }
 
-    public StartSubscribeFeed(List<String> e) { 
+    public StartSubscribeFeed(List<String> excludeList) { 
         this();
-        addExcludeList(e);
+        addExcludeList(excludeList);
     }
 
     public List<String> getExclude() {
