@@ -54,14 +54,14 @@ public abstract class AbstractMessageClass extends BaseMessageClass<IndexedSnaps
 	        	if(msgWrapper.getCheckId()) {
 	        		
 	        		if(SportsFeedChannelUtil.getRateIdExclusionStatus(ctx.channel()))  {
-	        			dataMsg = ((DataMessageWrapper) msg).getSerializedwithoutId();
+	        			dataMsg = msgWrapper.getSerializedwithoutId();
 	        		} else {
-	        			dataMsg = ((DataMessageWrapper) msg).getSerializedwithId();
+	        			dataMsg = msgWrapper.getSerializedwithId();
 	        		}
 	        	}
 	
 	        	else {
-	        		dataMsg = (Sports.DataMessage) ((DataMessageWrapper) msg).getDataMessage().get(0);
+	        		dataMsg = msgWrapper.getDataMessage().get(0);
 	        	}
         		
         		ctx.write(dataMsg, promise);
