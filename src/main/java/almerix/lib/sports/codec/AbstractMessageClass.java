@@ -44,7 +44,6 @@ public abstract class AbstractMessageClass extends BaseMessageClass<IndexedSnaps
     private class Encoder extends ChannelOutboundHandlerAdapter {
         @Override
         public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
-        	Sports.DataMessage pBuf;
         	DataMessageWrapper msgWrapper = (DataMessageWrapper) msg;
         	
         	if(msgWrapper.getDataMessage() != null && msgWrapper.getDataMessage().size()!=0 || msgWrapper.getCheckId()) {
@@ -67,8 +66,7 @@ public abstract class AbstractMessageClass extends BaseMessageClass<IndexedSnaps
         		ctx.write(dataMsg, promise);
         		
         	} else {
-            	pBuf = AbstractMessageClass.this.write((WritableIndexedSnapshot) msg, SportsFeedChannelUtil.getRateIdExclusionStatus(ctx.channel()));
-                ctx.write(pBuf, promise);
+            	ctx.write(AbstractMessageClass.this.write((WritableIndexedSnapshot) msg, SportsFeedChannelUtil.getRateIdExclusionStatus(ctx.channel())), promise);
         	}
         }
     }

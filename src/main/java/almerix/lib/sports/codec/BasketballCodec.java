@@ -327,8 +327,7 @@ class BasketballCodec implements ICodec {
 		timeOut = bbEventState.getTimeout();
 		segment = BasketballSegment.valueOf(bbEventState.getSegment().name());
 		bookPriority = baseEventState.getBasketballEventState().getBookPriority();
-		BasketballEventState basketballEventState =new BasketballEventState(statsOne, statsTwo, duration, key, matchId, eventId, segment, timeOut, bookPriority );
-		return basketballEventState;
+		return new BasketballEventState(statsOne, statsTwo, duration, key, matchId, eventId, segment, timeOut, bookPriority );
 	}
 
 	@Override
@@ -344,8 +343,7 @@ class BasketballCodec implements ICodec {
 
 	@Override
 	public TimeType decodeTimeType(Sports.TimeType timeType) {
-		TimeType bbTimeType = BasketballTimeType.valueOf(timeType.getBasketballTimeType().getSettle().name());
-		return bbTimeType;
+		return BasketballTimeType.valueOf(timeType.getBasketballTimeType().getSettle().name());
 	}
 
 }

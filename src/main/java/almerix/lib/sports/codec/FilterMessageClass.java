@@ -159,8 +159,7 @@ public class FilterMessageClass extends BaseMessageClass<FilterRequest> implemen
       return filterRequest;
     } else {
       log.error("Received message is {}", msg.getClass());
-      final PipelineException ex = new PipelineException("Received Message is not String");
-      throw ex;
+      throw new PipelineException("Received Message is not String");
     }
   }
 
@@ -186,8 +185,7 @@ public class FilterMessageClass extends BaseMessageClass<FilterRequest> implemen
 
     } else {
       log.error("Received message is {}", msg.getClass());
-      final MessageCorruptedException ex = new MessageCorruptedException("Message is not SetFilterArguments");
-      throw ex;
+      throw new MessageCorruptedException("Message is not SetFilterArguments");
     }
   }
 

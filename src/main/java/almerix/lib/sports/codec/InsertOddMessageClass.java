@@ -51,7 +51,6 @@ public class InsertOddMessageClass extends AbstractMessageClass
     @Override
     public Collection<IBetMatch> read(DataMessage pbuf, ICodec codec, List<String> pool, PartitionKey partition)
     {
-        List<BaseRecord> odds = pbuf.getOdds().getOddsList();
-        return codec.decodeRecord(odds, pool, EncodeAction.INSERT, partition);
+        return codec.decodeRecord(pbuf.getOdds().getOddsList(), pool, EncodeAction.INSERT, partition);
     }
 }

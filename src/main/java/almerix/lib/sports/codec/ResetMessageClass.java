@@ -23,8 +23,7 @@ public class  ResetMessageClass extends AbstractMessageClass
             , PartitionKey key)
             throws Exception
     {
-        Sports.DataMessage.Builder output = DataMessage.newBuilder();
-        return output;
+        return DataMessage.newBuilder();
     }
 
     @Override

@@ -144,8 +144,7 @@ class SoccerCodec implements ICodec {
 	public Sports.BaseRecord encodeRecord(IBetRecord in, StringPool pool, boolean excludeRateId) {
 		SoccerRecord soccerRecord = (SoccerRecord) in;
 		Sports.BaseRecord.Builder baseRecordBuilder = codecHelper.getBaseRecordBuilder(in, pool, excludeRateId);
-      	Sports.TimeType encodedTimeType = encodeTimeType(in.timeType());
-      	baseRecordBuilder.setTimeType(encodedTimeType);
+      	baseRecordBuilder.setTimeType(encodeTimeType(in.timeType()));
       	Soccer.SoccerRecord.Builder soccerBuilder = Soccer.SoccerRecord.newBuilder();
       	soccerBuilder.setSwapped(soccerRecord.isSwapped());
       	baseRecordBuilder.setSoccerRecord(soccerBuilder.build());
@@ -323,8 +322,7 @@ class SoccerCodec implements ICodec {
 		segment = segmentMap.inverse().get(baseEventState.getSoccerEventState().getSegment());
 		bookPriority = baseEventState.getSoccerEventState().getBookPriority();
 		
-		SoccerEventState soccerEventState = new SoccerEventState(duration, pk, matchId, eventId, hostScore, guestScore, hostCard, guestCard, segment, bookPriority);
-		return soccerEventState;
+		return new SoccerEventState(duration, pk, matchId, eventId, hostScore, guestScore, hostCard, guestCard, segment, bookPriority);
 	}
 
     @Override
@@ -338,7 +336,6 @@ class SoccerCodec implements ICodec {
     
     @Override
     public TimeType decodeTimeType(Sports.TimeType timeType) {
-    	TimeType soccerTimeType = timeTypeMap.inverse().get(timeType.getSoccerTimeType().getSettle());
-    	return soccerTimeType;
+    	return timeTypeMap.inverse().get(timeType.getSoccerTimeType().getSettle());
     }
 }

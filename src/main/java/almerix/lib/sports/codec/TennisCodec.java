@@ -120,8 +120,7 @@ class TennisCodec implements ICodec {
     public BaseRecord encodeRecord(IBetRecord in, StringPool pool, boolean excludeRateId) {
         BaseRecord.Builder baseRecordBuilder = codecHelper.getBaseRecordBuilder(in, pool, excludeRateId);
 
-        Sports.TimeType encodedTimeType =  encodeTimeType(in.timeType());
-        baseRecordBuilder.setTimeType(encodedTimeType);
+        baseRecordBuilder.setTimeType(encodeTimeType(in.timeType()));
 
         TennisRecord tennisRecord = (TennisRecord) in;
         Tennis.TennisRecord.Builder tennisBuilder = Tennis.TennisRecord.newBuilder();
@@ -325,9 +324,8 @@ class TennisCodec implements ICodec {
         segment = TennisSegment.valueOf(eventStateProto.getSegment().name());
         bookPriority = baseEventState.getTennisEventState().getBookPriority();
 
-        TennisEventState tennisEventState = new TennisEventState(statsOne, statsTwo, duration, partition,
+        return new TennisEventState(statsOne, statsTwo, duration, partition,
                 matchId, eventId, set, game, segment, bookPriority);
-        return tennisEventState;
     }
 
     @Override
@@ -345,7 +343,6 @@ class TennisCodec implements ICodec {
     @Override
     public TimeType decodeTimeType(Sports.TimeType timeType) {
         Tennis.TennisTimeType protoTimeType = timeType.getTennisTimeType();
-        TimeType decodedTimeType = new TennisTimeType(protoTimeType.getMatch(), protoTimeType.getSet(), protoTimeType.getGame());
-        return decodedTimeType;
+        return new TennisTimeType(protoTimeType.getMatch(), protoTimeType.getSet(), protoTimeType.getGame());
     }
 }
