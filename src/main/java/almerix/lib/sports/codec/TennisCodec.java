@@ -64,7 +64,7 @@ class TennisCodec implements ICodec {
 
         Tennis.TennisMatch.Builder tennisMatchBuilder = Tennis.TennisMatch.newBuilder();
         if (input.gender() != null) {
-            tennisMatchBuilder.setGender(almerix.lib.sports.protobuf.Tennis.TennisMatch.Gender.valueOf(input.gender().name()));
+            tennisMatchBuilder.setGender(Tennis.TennisMatch.Gender.valueOf(input.gender().name()));
         }
 
         baseMatchBuilder.setTennisMatch(tennisMatchBuilder);
