@@ -87,9 +87,9 @@ public class EndPointGroupManager implements IEndPointGroupManager
         continue;
       }
 
-      if(oldGrp instanceof FilteringEPG && ((FilteringEPG)oldGrp).getFilter().equals(newFilter))
+      if(oldGrp instanceof FilteringEPG && oldGrp.getFilter().equals(newFilter))
       {
-        IDataFilter oldFilter = ((FilteringEPG)oldGrp).getFilter();
+        IDataFilter oldFilter = oldGrp.getFilter();
         log.info("FilteringEPG submits a request to switch to same filter.{} {}", oldFilter, newFilter);
         sendSwitchFilterFailMsg(oldGrp, stream, currEpds, requestId);
         continue;
@@ -163,7 +163,7 @@ public class EndPointGroupManager implements IEndPointGroupManager
 
   private void sendSwitchFilterFailMsg(IEndPointGroup epg, String stream, Collection<IEndPointDispatcher> epds, int requestId)
   {
-    Outgoing switchFilterFail = new OutgoingImpl((IMessageClass) epg.getSportsFeedGrp().SWITCH_FILTER_FAIL, requestId);
+    Outgoing switchFilterFail = new OutgoingImpl(epg.getSportsFeedGrp().SWITCH_FILTER_FAIL, requestId);
     Outgoing switchFilterFailDataMessageWrapper = new DataMessageWrapper(switchFilterFail, switchFilterFail.msgType());
     IDispatchableWrapper switchFilterFailWrapper = new IndicatorWrapper(switchFilterFailDataMessageWrapper, epg, stream, epds);
     epg.submitForProcess(switchFilterFailWrapper);

@@ -76,7 +76,7 @@ public class InEndPointEventHandler implements IEndPointListener {
                     else {
                         log.info("No Filter set.Sending empty filter message to Stream {}", streamId.getIdentifier());
                         String requestId = String.valueOf(-1);
-                        MessageWrapper mw = new MessageWrapper(requestId, (IMessageClass) sportsFeedGroup.FILTER_REMOVE);
+                        MessageWrapper mw = new MessageWrapper(requestId, sportsFeedGroup.FILTER_REMOVE);
                         sendMessage(streamId, mw);
                     }
                     log.info("Sending start_subscribe message to stream {} with exclusions {}", streamId.getIdentifier(), startMessage.getExclude());
@@ -180,7 +180,7 @@ public class InEndPointEventHandler implements IEndPointListener {
         }
         else {
             log.info("No Filter set.Sending empty filter message to Stream {}", streamId.getIdentifier());
-            MessageWrapper mw = new MessageWrapper(String.valueOf(filterRequest.getRequestId()), (IMessageClass) sportsFeedGroup.FILTER_REMOVE);
+            MessageWrapper mw = new MessageWrapper(String.valueOf(filterRequest.getRequestId()), sportsFeedGroup.FILTER_REMOVE);
             sendMessage(streamId, mw);
         }
     }

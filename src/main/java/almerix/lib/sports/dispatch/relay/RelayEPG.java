@@ -103,12 +103,12 @@ public class RelayEPG extends AbstractEPG {
 		try {
 			IndexedSnapshot ss = wrapper.getFullSnapshot();
 			List<Outgoing> messages = new ArrayList<>();
-			messages.add(new OutgoingImpl((IMessageClass) getSportsFeedGrp().FULLSNAPSHOT_START));
+			messages.add(new OutgoingImpl(getSportsFeedGrp().FULLSNAPSHOT_START));
 			messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().DATA_RESET, ss));
 			messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().DATA_INSERT_MATCH, ss));
 			messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().DATA_INSERT_EVENT, ss));
 			messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().DATA_INSERT_ODD, ss, null, ss));
-			messages.add(new OutgoingImpl((IMessageClass) getSportsFeedGrp().FULLSNAPSHOT_END));
+			messages.add(new OutgoingImpl(getSportsFeedGrp().FULLSNAPSHOT_END));
 			List<Outgoing> msg = serializeOutgoingMessages(messages);
 			return msg;
 		} catch (Exception exp) {
@@ -147,7 +147,7 @@ public class RelayEPG extends AbstractEPG {
 				messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().DATA_INSERT_MATCH, ss));
 				messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().DATA_INSERT_EVENT, ss));
 				messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().DATA_INSERT_ODD, ss, null, ss));
-				messages.add(new OutgoingImpl((IMessageClass) getSportsFeedGrp().TTL_RESTORE_END));
+				messages.add(new OutgoingImpl(getSportsFeedGrp().TTL_RESTORE_END));
 			} else {
 				messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().TTL_RESTORE,
 						new IndexedSnapshotImpl(new HashMap<>(), ttlWrapper.getFullSnapshot().getPartitions())));
@@ -167,8 +167,8 @@ public class RelayEPG extends AbstractEPG {
 			Collection<Outgoing> result = SnapshotUtil.getDiffSnapshots(switchFilterWrapper.getFullSnapshot(),
 					oldFilter, null, getSportsFeedGrp()).messages;
 			LinkedList<Outgoing> messages = new LinkedList<>(result);
-			messages.add(0, new OutgoingImpl((IMessageClass) getSportsFeedGrp().SWITCH_FILTER_START, switchFilterWrapper.getRequestId()));
-			messages.add(new OutgoingImpl((IMessageClass) getSportsFeedGrp().SWITCH_FILTER_END));
+			messages.add(0, new OutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_START, switchFilterWrapper.getRequestId()));
+			messages.add(new OutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_END));
 			Collection<Outgoing> serializedMessages = serializeOutgoingMessages(messages);
 			return serializedMessages;
 		} catch (Exception exp) {
