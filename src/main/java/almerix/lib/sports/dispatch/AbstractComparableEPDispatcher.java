@@ -180,8 +180,7 @@ public abstract class AbstractComparableEPDispatcher implements IEndPointDispatc
     @Override
     public void submitEndQueueIndicatorToDispatchingQueue(boolean switchFilterCompleted)
     {
-        Outgoing endQIndicator = new _EndQueueIndicator(switchFilterCompleted);
-        submitToDispatchingQueue(endQIndicator);
+        submitToDispatchingQueue(new _EndQueueIndicator(switchFilterCompleted));
     }
 
     private Void dispatchMessages(Outgoing out)

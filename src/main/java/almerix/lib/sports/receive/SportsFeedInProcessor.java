@@ -95,8 +95,7 @@ public class SportsFeedInProcessor implements IInProcessor {
                 recycleBin.clearBin(key);
             }
         }
-        Outgoing outgoing = new OutgoingImpl(mw.getMessageClass(),mw.msg());
-        return outgoing;
+        return new OutgoingImpl(mw.getMessageClass(),mw.msg());
     }
 
     private void triggerTtlRestoreIfApplicable(Incoming incomingMsg) {

@@ -229,13 +229,11 @@ public class StreamCommandProcessor {
      */
     private FSRepo createOrReturnFSRepo(String inputStream) {
         String outputStream = streamMapper.getOutputStreamName(inputStream);
-        FSRepo fsRepo = createOrReturnFSRepoForOutputStream(outputStream);
-
-        return fsRepo;
+        return createOrReturnFSRepoForOutputStream(outputStream);
     }
 
     private FSRepo createOrReturnFSRepoForOutputStream(String outputStream) {
-        FSRepo fsRepo = fsRepoMap.computeIfAbsent(outputStream, outputStreamName -> {
+        return fsRepoMap.computeIfAbsent(outputStream, outputStreamName -> {
             FSRepo newFSRepo = fsRepoFactory.create(outputStreamName, streamMapper.isAggregated());
 
             registeredEPGs.stream().forEach(epg -> {
@@ -244,8 +242,6 @@ public class StreamCommandProcessor {
 
             return newFSRepo;
         });
-
-        return fsRepo;
     }
 
     public synchronized void registerEPG(IEndPointGroup epg) {

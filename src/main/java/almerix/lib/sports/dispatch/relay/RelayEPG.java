@@ -52,8 +52,7 @@ public class RelayEPG extends AbstractEPG {
 	@Override
 	public void submitForProcess(IDispatchableWrapper wrap) {
 		String queueName = generateQueueName(REPG_Q_TYPE.PROCESS_WRAPPER.id());
-		CompletableFuture<Void> f = submitToQueue(queueName, wrap, wrap.process());
-		f.exceptionally(this::onException);
+		submitToQueue(queueName, wrap, wrap.process()).exceptionally(this::onException);
 	}
 
 
@@ -82,8 +81,7 @@ public class RelayEPG extends AbstractEPG {
 	@Override
 	public void submitForPostProcess(IDispatchableWrapper wrap) {
 		String queueName = generateQueueName(REPG_Q_TYPE.PROCESSS_SPECIAL_WRAPPER.id());
-		CompletableFuture<Void> f = submitToQueue(queueName, wrap, wrap.postProcess());
-		f = f.exceptionally(this::onException);
+		submitToQueue(queueName, wrap, wrap.postProcess()).exceptionally(this::onException);
 	}
 
 	public List<Outgoing> serializeOutgoingMessages(Collection<Outgoing> messages) {
@@ -109,8 +107,7 @@ public class RelayEPG extends AbstractEPG {
 			messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().DATA_INSERT_EVENT, ss));
 			messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().DATA_INSERT_ODD, ss, null, ss));
 			messages.add(new OutgoingImpl(getSportsFeedGrp().FULLSNAPSHOT_END));
-			List<Outgoing> msg = serializeOutgoingMessages(messages);
-			return msg;
+			return serializeOutgoingMessages(messages);
 		} catch (Exception exp) {
 			log.error("Exception processing fullsnapshot wrapper", exp);
 			return Arrays.asList();
@@ -128,8 +125,7 @@ public class RelayEPG extends AbstractEPG {
 					log.error("Exception generating TTL", e);
 				}
 			}
-			List<Outgoing> msg = serializeOutgoingMessages(Arrays.asList(delta));
-			return msg;
+			return serializeOutgoingMessages(Arrays.asList(delta));
 		} catch (Exception exp) {
 			log.error("Exception processing partialsnapshot wrapper", exp);
 			return Arrays.asList();
@@ -152,8 +148,7 @@ public class RelayEPG extends AbstractEPG {
 				messages.add(new DeltaOutgoingImpl(getSportsFeedGrp().TTL_RESTORE,
 						new IndexedSnapshotImpl(new HashMap<>(), ttlWrapper.getFullSnapshot().getPartitions())));
 			}
-			List<Outgoing> msg = serializeOutgoingMessages(messages);
-			return msg;
+			return serializeOutgoingMessages(messages);
 		} catch (Exception exp) {
 			log.error("Exception processing ttlsnapshot wrapper", exp);
 			return Arrays.asList();
@@ -169,8 +164,7 @@ public class RelayEPG extends AbstractEPG {
 			LinkedList<Outgoing> messages = new LinkedList<>(result);
 			messages.add(0, new OutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_START, switchFilterWrapper.getRequestId()));
 			messages.add(new OutgoingImpl(getSportsFeedGrp().SWITCH_FILTER_END));
-			Collection<Outgoing> serializedMessages = serializeOutgoingMessages(messages);
-			return serializedMessages;
+			return serializeOutgoingMessages(messages);
 		} catch (Exception exp) {
 			log.error("Exception processing switchfiltersnapshot wrapper", exp);
 			return Arrays.asList();
@@ -206,8 +200,7 @@ public class RelayEPG extends AbstractEPG {
 		DeltaOutgoing insertRecord = new DeltaOutgoingImpl(getSportsFeedGrp().DATA_INSERT_ODD, outGng.after(), null, outGng.delta());
 
 		List<Outgoing> messages = Arrays.asList(insertMatch, insertEvent, insertRecord);
-		Collection<Outgoing> serializedMessages = serializeOutgoingMessages(messages);
-		return serializedMessages;
+		return serializeOutgoingMessages(messages);
 	}
 
 	@Override
