@@ -69,13 +69,13 @@ public class InEndPointEventHandler implements IEndPointListener {
 
                     if (filterData != null) {
                         log.info("Sending Filter {} to the Stream {}", filterData.getFilter(), streamId.getIdentifier());
-                        FilterRequest filterRequest = new FilterRequest(-1, this.filterData);
+                        FilterRequest filterRequest = new FilterRequest(FilterRequest.IGNORED_REQUEST_ID, this.filterData);
                         MessageWrapper mw = new MessageWrapper(filterRequest, sportsFeedGroup.FILTER_SET);
                         sendMessage(streamId, mw);
                     }
                     else {
                         log.info("No Filter set.Sending empty filter message to Stream {}", streamId.getIdentifier());
-                        String requestId = String.valueOf(-1);
+                        String requestId = String.valueOf(FilterRequest.IGNORED_REQUEST_ID);
                         MessageWrapper mw = new MessageWrapper(requestId, sportsFeedGroup.FILTER_REMOVE);
                         sendMessage(streamId, mw);
                     }
@@ -155,11 +155,11 @@ public class InEndPointEventHandler implements IEndPointListener {
 
     private Set<Integer> sendFilter(FilterData filterData, boolean initialFilter) {
         if (initialFilter) {
-            FilterRequest request = new FilterRequest(-1, filterData);
+            FilterRequest request = new FilterRequest(FilterRequest.IGNORED_REQUEST_ID, filterData);
             for (StreamId streamId : streamSources.keySet()) {
                 sendFilterRequest(request, streamId);
             }
-            return new HashSet<>(Arrays.asList(-1));
+            return new HashSet<>(Arrays.asList(FilterRequest.IGNORED_REQUEST_ID));
         }
         Set<Integer> requestIds = new HashSet<>();
         for (StreamId streamId : streamSources.keySet()) {
