@@ -26,7 +26,7 @@ public interface IEndPointDispatcher extends Comparable<IEndPointDispatcher>
   void cleanup();
   Void onException(Throwable e);
 
-  void submitEndQueueIndicatorToDispatchingQueue(boolean isIntentional);
+  void submitEndQueueIndicatorToDispatchingQueue(boolean switchFilterCompleted);
 
   // Set when a filter switch starts for this epd.
   void setSwitchingFilters(boolean isSwitchingFilters);
@@ -46,7 +46,7 @@ public interface IEndPointDispatcher extends Comparable<IEndPointDispatcher>
   // from the new epg. This is not true until the
   // relevant delta wrapper has been processed.
   public boolean isReceivingRelevantDeltaFromNewEPG();
-  public void setReceivingRelevantDeltaFromNewEPG(boolean recevingRelevant);
+  public void setReceivingRelevantDeltaFromNewEPG(boolean receivingRelevant);
   
   // We can unmark isSwitchingFilters flag, if current EPD gets switching filter
   // related deltas.

@@ -103,7 +103,7 @@ public interface IEndPointGroup extends ISnapshotHandler
   Collection<Outgoing> generate(PartialSnapshotWrapper wrapper);
   Collection<Outgoing> generate(SwitchFilterSnapshotWrapper wrapper);
   Collection<Outgoing> generate(UpdateFilterSnapshotWrapper wrapper);
-  Collection<Outgoing> generate(TTLSnapshotWrapper ttlWrapper, boolean currentEPG);
+  Collection<Outgoing> generate(TTLSnapshotWrapper ttlWrapper, boolean fullSnapshot);
   
   void cleanUp();
 }
