@@ -68,8 +68,8 @@ public abstract class AbstractEPG implements IEndPointGroup
     @Override
     public synchronized void addEPD(IEndPointDispatcher epd)
     {
-        DispatchersGroup grp = dispatchers.get(epd.getStream());
-        if (grp == null)
+        DispatchersGroup dispGrp = dispatchers.get(epd.getStream());
+        if (dispGrp == null)
         {
             dispatchers.putIfAbsent(epd.getStream(), new DispatchersGroup(epd.getStream()));
         }
@@ -80,12 +80,12 @@ public abstract class AbstractEPG implements IEndPointGroup
     @Override
     public synchronized void removeEPD(IEndPointDispatcher epd)
     {
-        DispatchersGroup grp = dispatchers.get(epd.getStream());
-        if (grp != null)
+        DispatchersGroup dispGrp = dispatchers.get(epd.getStream());
+        if (dispGrp != null)
         {
-            grp.removeEpd(epd);
+            dispGrp.removeEpd(epd);
             dispatchersAddedTime.remove(epd);
-            if (grp.isEmpty())
+            if (dispGrp.isEmpty())
             {
                 dispatchers.remove(epd.getStream());
             }
