@@ -136,7 +136,7 @@ public class InEndPointEventHandler implements IEndPointListener {
         this.filterData = filter;
     }
 
-    public SportsFeedMessageGroup getSoccerFeedGroup() {
+    public SportsFeedMessageGroup getSportsFeedGroup() {
         return this.sportsFeedGroup;
     }
 

@@ -145,7 +145,7 @@ public class SportsFeedInProcessor implements IInProcessor {
         return this.streamCommandProcessor;
     }
 
-    public SportsFeedMessageGroup getSoccerGroup() {
+    public SportsFeedMessageGroup getSportsGroup() {
         return this.sportsGroup;
     }
 
