@@ -71,7 +71,7 @@ public class SportsFeedClient implements InternalDeltaEventHandler<IBetMatch, IB
     subscriber.attachMessageGroupProcessor(inProcessor);
 
     // start TTL verification only after processor is completely setup
-    inProcessor.startTTlVerification(executor);
+    inProcessor.startTtlVerification(executor);
     
   }
   

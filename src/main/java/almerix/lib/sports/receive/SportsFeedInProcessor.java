@@ -116,7 +116,7 @@ public class SportsFeedInProcessor implements IInProcessor {
         }
     }
 
-    public void startTTlVerification(ScheduledExecutorService ses) {
+    public void startTtlVerification(ScheduledExecutorService ses) {
         if (getRecycleBin() != null) {
             if (getRecycleBin().getTtlConfig() != null && getRecycleBin().getTtlConfig().isEnableTtl()) {
                 long runInterval = getRecycleBin().getTtlConfig().getRunInterval();

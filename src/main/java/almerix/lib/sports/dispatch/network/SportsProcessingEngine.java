@@ -95,7 +95,7 @@ public class SportsProcessingEngine extends AbstractProcessingEngine {
         inEventHandler.excludeRateId();
       }
     }
-    inProcessor.startTTlVerification(ses);
+    inProcessor.startTtlVerification(ses);
   }
 
   private void doAdvertisement() {
