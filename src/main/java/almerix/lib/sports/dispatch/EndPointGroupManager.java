@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import almerix.lib.delivery.api.messages.IMessageClass;
 import almerix.lib.sports.codec.FilterRequest;
 import almerix.lib.sports.core.FSRepo;
 import almerix.lib.sports.datastructure.DataMessageWrapper;

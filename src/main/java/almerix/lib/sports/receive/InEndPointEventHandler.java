@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import almerix.lib.delivery.api.IEndPoint;
 import almerix.lib.delivery.api.IEndPointListener;
 import almerix.lib.delivery.api.events.EPEvent;
-import almerix.lib.delivery.api.messages.IMessageClass;
 import almerix.lib.delivery.api.messages.MessageWrapper;
 import almerix.lib.delivery.core.keepalive.KeepAliveGroupProcessor;
 import almerix.lib.delivery.core.metainfo.StreamNameCode;

@@ -9,10 +9,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledExecutorService;
 
-import almerix.lib.delivery.api.messages.IMessageClass;
 import almerix.lib.sports.core.SnapshotUtil;
 import almerix.lib.sports.core.SportsFeedMessageGroup;
 import almerix.lib.sports.core.TTLOutgoing;
